@@ -1,0 +1,17 @@
+package com.fast.voicevpn.activity
+
+import android.content.Context
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReceiverDisposableEffect(
+    private val context: Context,
+    private val receiver: VpnStatusReceiver,
+) : DisposableEffectResult {
+    /**
+     * Receiver must still be registered here, or unregisterReceiver throws.
+     */
+    override fun dispose() {
+        context.unregisterReceiver(receiver)
+    }
+}

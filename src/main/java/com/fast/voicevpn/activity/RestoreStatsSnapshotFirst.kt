@@ -1,0 +1,10 @@
+package com.fast.voicevpn.activity
+
+import com.fast.voicevpn.service.SessionStatsTracker
+
+/**
+ * Suspends until the tracker's snapshot is rebuilt from saved state.
+ */
+private suspend fun restoreStatsSnapshotFirst(): SessionStatsTracker.Snapshot {
+    return SessionStatsTracker.restoreFromState()
+}

@@ -1,0 +1,11 @@
+package com.fast.voicevpn.ads
+
+/**
+ * Ad formats. CasManager always reports RewardedInterstitial as unsupported.
+ */
+enum class AdType {
+    RewardedInterstitial,
+    Rewarded,
+    Interstitial,
+    Custom
+}

@@ -1,0 +1,10 @@
+package com.fast.voicevpn.component
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only clears the connecting flag. Nothing inside actually suspends.
+ */
+suspend fun connectSuccess(isConnecting: MutableState<Boolean>) {
+    isConnecting.value = false
+}

@@ -1,0 +1,10 @@
+package com.fast.voicevpn.component
+
+/**
+ * Declared in connection order, so ordinal comparisons follow Disconnected, Connecting, Connected.
+ */
+enum class VpnStatus {
+    Disconnected,
+    Connecting,
+    Connected
+}
