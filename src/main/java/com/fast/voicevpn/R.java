@@ -65,6 +65,8 @@ public final class R {
     public static int warning_background = 2131100712;
 
     public static int warning_text = 2131100713;
+
+    public static int white = 2131100714;
   }
 
   public static final class dimen {
@@ -213,6 +215,12 @@ public final class R {
     public static int coins1 = 2131231086;
 
     public static int earth = 2131231111;
+
+    public static int ic_arrow_back_24 = 2131231377;
+
+    public static int ic_close = 2131231378;
+
+    public static int ic_drawer = 2131231379;
 
     public static int ic_launcher = 2131231132;
 
@@ -851,6 +859,8 @@ public final class R {
     public static int newProfile = 2131886648;
 
     public static int noValue = 2131886649;
+
+    public static int no_server_available = 2131886850;
 
     public static int note_ads_depend = 2131886651;
 

@@ -18,7 +18,7 @@ object AchievementTracker {
         val definitions = ensureDefinitions(context).filter { it.metric == metric }
         if (definitions.isEmpty()) return
         withContext(Dispatchers.IO) {
-            val dao = DBManager.getAchievementProgressDao()
+            val dao = DBManager.achievementProgressDao
             for (definition in definitions) {
                 val current = dao.getById(definition.id)
                 val currentValue = current?.extraJson?.let {
@@ -49,11 +49,11 @@ object AchievementTracker {
         }
     }
 
-    suspend fun recordBoolean(context: Context, metric: String) {
-        val definitions = ensureDefinitions(context).filter { it.metric == metric }
+    suspend fun recordBoolean(context: Context, key: String) {
+        val definitions = ensureDefinitions(context).filter { it.metric == key }
         if (definitions.isEmpty()) return
         withContext(Dispatchers.IO) {
-            val dao = DBManager.getAchievementProgressDao()
+            val dao = DBManager.achievementProgressDao
             val now = System.currentTimeMillis()
             for (definition in definitions) {
                 val current = dao.getById(definition.id)

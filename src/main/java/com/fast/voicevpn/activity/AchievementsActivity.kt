@@ -5,23 +5,34 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Trace
 import android.provider.Settings
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -30,15 +41,19 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -46,6 +61,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.fast.voicevpn.R
 import com.fast.voicevpn.component.ActionButton
 import com.fast.voicevpn.component.ActionButtonType
+import com.fast.voicevpn.component.AchievementCard
 import com.fast.voicevpn.component.CategoryChip
 import com.fast.voicevpn.component.HeroPanel
 import com.fast.voicevpn.component.HeroStat
@@ -54,10 +70,65 @@ import com.fast.voicevpn.component.InfoMessageRow
 import com.fast.voicevpn.component.getCategoryIcon
 import com.fast.voicevpn.db.DBManager
 import com.fast.voicevpn.db.entity.AchievementProgress
+import com.fast.voicevpn.helper.EdgeToEdgeHelper
 import com.fast.voicevpn.ui.LocalDimens
+import com.fast.voicevpn.ui.VoiceVpnTheme
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+class AchievementsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EdgeToEdgeHelper.apply(this)
+        // The unlock notification names the achievement to scroll to.
+        val achievementTitle = intent.getStringExtra("achievement_title")
+        setContent {
+            VoiceVpnTheme {
+                AchievementsScreen(onBack = { finish() }, initialAchievementTitle = achievementTitle)
+            }
+        }
+    }
+}
+
+/**
+ * One category of achievements.json; [id] is what [Achievement.categoryId] refers to.
+ */
+data class AchievementCategory(
+    val id: String,
+    val title: String
+)
+
+/**
+ * One achievement of achievements.json joined with its stored progress.
+ */
+data class Achievement(
+    val id: String,
+    val categoryId: String,
+    val title: String,
+    val description: String,
+    val metric: String,
+    val type: String,
+    val target: Int,
+    val rewardCredits: Int,
+    val rewardPoints: Int,
+    val currentProgress: Int,
+    val isCompleted: Boolean,
+    val unlockedAt: Long?
+)
+
+/**
+ * Starts loading; loadAchievementsState returns the filled state with isLoading false.
+ */
+data class AchievementsUiState(
+    val isLoading: Boolean = true,
+    val version: Int = 1,
+    val categories: List<AchievementCategory> = emptyList(),
+    val achievements: List<Achievement> = emptyList(),
+    val completedCount: Int = 0,
+    val totalCreditsEarned: Int = 0,
+    val totalPointsEarned: Int = 0
+)
 
 @Composable
 fun AchievementsScreen(
@@ -211,7 +282,7 @@ fun AchievementsScreen(
                 ) { index ->
                     AchievementCard(
                         achievement = filteredAchievements[index],
-                        uiState = uiState
+                        allAchievements = uiState.value.achievements
                     )
                 }
                 item { AchievementsScreenContent3() }
@@ -229,27 +300,27 @@ internal fun AchievementsHeader(
     val secondaryColor = colorResource(id = R.color.vpn_connecting)
 
     HeroPanel(
-        eyebrow = "Keep the streak going",
-        title = "Achievements",
+        label = "Keep the streak going",
+        headline = "Achievements",
         stats = listOf(
             HeroStat(
-                label = "Unlocked",
+                title = "Unlocked",
                 value = "${state.completedCount}/${state.achievements.size}",
-                color = primaryColor
+                accent = primaryColor
             ),
             HeroStat(
-                label = "Credits",
+                title = "Credits",
                 value = "+${state.totalCreditsEarned}",
-                color = secondaryColor
+                accent = secondaryColor
             ),
             HeroStat(
-                label = "Points",
+                title = "Points",
                 value = "+${state.totalPointsEarned}",
-                color = textColor.copy(alpha = 0.8f)
+                accent = textColor.copy(alpha = 0.8f)
             )
         ),
-        containerColor = primaryColor.copy(alpha = 0.35f),
-        backgroundColor = colorResource(id = R.color.background_darker)
+        gradientStart = primaryColor.copy(alpha = 0.35f),
+        gradientEnd = colorResource(id = R.color.background_darker)
     )
 }
 
@@ -262,14 +333,14 @@ internal fun HowAchievementsWorkSection(
     SectionCard(title = "How achievements work") {
         InfoMessageRow(
             title = "Earn credits and points",
-            message = "Complete challenges while you use VoiceVPN to unlock extra credits and profile points.",
+            subtitle = "Complete challenges while you use VoiceVPN to unlock extra credits and profile points.",
             tint = colorResource(id = R.color.primary)
         )
 
         if (categories.isNotEmpty()) {
             InfoMessageRow(
                 title = "Filter achievements",
-                message = "Tap a chip to focus on a category or view them all together.",
+                subtitle = "Tap a chip to focus on a category or view them all together.",
                 tint = colorResource(id = R.color.vpn_connecting)
             )
 
@@ -326,7 +397,7 @@ internal fun EmptyState() {
     SectionCard(title = "Achievements") {
         InfoMessageRow(
             title = "No achievements yet",
-            message = "Start using the app and we'll track your progress automatically.",
+            subtitle = "Start using the app and we'll track your progress automatically.",
             tint = colorResource(id = R.color.primary)
         )
         Text(
@@ -342,16 +413,99 @@ internal fun NotificationsRequiredCard(onEnable: () -> Unit) {
     SectionCard(title = "Enable notifications to earn") {
         InfoMessageRow(
             title = "Achievements need notifications",
-            message = "Keep push notifications on so we can track and grant achievement rewards. A big portion of credits comes from achievements.",
+            subtitle = "Keep push notifications on so we can track and grant achievement rewards. A big portion of credits comes from achievements.",
             icon = Icons.Default.NotificationsActive,
             tint = colorResource(id = R.color.primary)
         )
         ActionButton(
-            text = "Enable notifications",
-            leadingIcon = Icons.Default.NotificationsActive,
-            type = ActionButtonType.PrimaryFullWidth,
+            "Enable notifications",
+            Icons.Default.NotificationsActive,
+            ActionButtonType.PrimaryFullWidth,
             modifier = Modifier.fillMaxWidth(),
             onClick = onEnable
+        )
+    }
+}
+
+@Composable
+internal fun AchievementsScreenTitle() {
+    Text(
+        text = "Achievements",
+        color = colorResource(id = R.color.text_color),
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+internal fun AchievementsScreenNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Back",
+            tint = colorResource(id = R.color.white)
+        )
+    }
+}
+
+/**
+ * The info item under the header: the notifications-required card while notifications are off
+ * (asks for the permission when it can still be requested, else opens the app's notification
+ * settings), then the explanation with the category filter.
+ */
+@Composable
+internal fun AchievementsScreenItem(
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    context: Context,
+    notificationsEnabled: MutableState<Boolean>,
+    canRequestNotificationPermission: MutableState<Boolean>,
+    uiState: MutableState<AchievementsUiState>,
+    selectedCategoryId: MutableState<String?>
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(dimensionResource(id = R.dimen.spacing_sections))) {
+        if (!notificationsEnabled.value) {
+            NotificationsRequiredCard(
+                onEnable = {
+                    if (canRequestNotificationPermission.value) {
+                        permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                    } else {
+                        openNotificationSettings(context)
+                    }
+                }
+            )
+        }
+        HowAchievementsWorkSection(
+            categories = uiState.value.categories,
+            selectedCategoryId = selectedCategoryId.value,
+            onCategorySelected = { selectedCategoryId.value = it }
+        )
+    }
+}
+
+// Footer under the cards: later tiers of a metric stay hidden until the current one is done.
+@Composable
+internal fun AchievementsScreenContent3() {
+    Text(
+        text = stringResource(id = R.string.achievement_unlock_hint),
+        modifier = Modifier.fillMaxWidth(),
+        color = colorResource(id = R.color.text_color).copy(alpha = 0.75f),
+        style = MaterialTheme.typography.bodySmall
+    )
+}
+
+// Body of the loading card.
+@Composable
+internal fun AchievementsScreenContent4() {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(dimensionResource(id = R.dimen.padding_small)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(dimensionResource(id = R.dimen.padding_large)),
+            color = colorResource(id = R.color.primary)
+        )
+        Text(
+            text = stringResource(id = R.string.loading),
+            color = colorResource(id = R.color.text_color)
         )
     }
 }
@@ -438,7 +592,7 @@ suspend fun loadAchievementsState(context: Context): AchievementsUiState {
                 // error that empties the achievements.
                 categories += parseCategories(root.getJSONArray("categories"))
                 val achievementsArray = root.getJSONArray("achievements")
-                val progressList = DBManager.getAchievementProgressDao().getAll()
+                val progressList = DBManager.achievementProgressDao.getAll()
                 val progressById = progressList.associateBy { it.achievementId }
                 achievements += parseAchievements(achievementsArray, progressById)
             }

@@ -21,7 +21,7 @@ class CustomAdsActivity : ComponentActivity() {
         EdgeToEdgeHelper.apply(this)
 
         val adsManager = CustomAdsManager.getInstance()
-        if (adsManager.ads == null) {
+        if (adsManager.getAds() == null) {
             // Data missing – safest to exit
             finish()
             return
@@ -42,7 +42,7 @@ class CustomAdsActivity : ComponentActivity() {
 
         setContent {
             VoiceVpnTheme {
-                val timerSeconds = adsManager.getTimerSeconds()
+                val timerSeconds = adsManager.timerSeconds
                 CustomAdsScreen(
                     webView = webView,
                     timerSeconds = timerSeconds,

@@ -6,6 +6,6 @@ import com.fast.voicevpn.db.entity.Server
 /**
  * Returns null when no stored server matches the given name.
  */
-private suspend fun findSelectedServerFirst(selected: String): Server? {
+internal suspend fun findSelectedServerFirst(selected: String): Server? {
     return DBManager.serverDao.findByName(selected)
 }

@@ -15,6 +15,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.getValue
@@ -54,6 +55,8 @@ class MainActivity : AppCompatActivity() {
     private var wasRunning = false
     private var notificationPermissionGranted by mutableStateOf(false)
     private var showFeedbackSheet by mutableStateOf(false)
+    // True only while a permission request started by a connect attempt is pending.
+    private var connectAfterPermission = false
 
     // --- Activity Result APIs ---
     private val permissionPrefs: SharedPreferences by lazy {
@@ -67,8 +70,8 @@ class MainActivity : AppCompatActivity() {
         if (granted) {
             NotificationHelper.onAppOpen(this)
             // A grant resumes the connect attempt the user began, now passing the permission
-            // check.
-            onToggleButtonClick()
+            // check. A request from the banner connects nothing.
+            if (connectAfterPermission) onToggleButtonClick()
         } else {
             Toast.makeText(this, "Notifications are required to keep the VPN running. Please enable them to connect.", Toast.LENGTH_LONG).show()
         }
@@ -114,6 +117,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // --- Lifecycle Methods ---
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EdgeToEdgeHelper.apply(this)
@@ -150,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                 MainScreen(
                     isRunning = isRunning,
                     onToggleVpn = { onToggleButtonClick() },
-                    onNewConfig = { if (isRunning) TProxyService.newConfig(this) },
+                    onServerChanged = { if (isRunning) TProxyService.newConfig(this) },
                     onStatsClick = { shouldScrollToSession ->
                         val intent = Intent(this, StatsActivity::class.java)
                         intent.putExtra("scrollToCurrentSession", shouldScrollToSession)
@@ -262,14 +266,14 @@ class MainActivity : AppCompatActivity() {
                     // toggleVpnService runs again, so the server and credit checks repeat.
                     if ((lastCreditEvent?.balanceAfter ?: 0) <= 0) {
                         withContext(Dispatchers.Main) {
-                            AdsProvider.getInstance().showAds(this@MainActivity, showToastMessageOnFailure = true) { success ->
+                            AdsProvider.getInstance().showAds(this@MainActivity, isForConnection = true) { success ->
                                 if (success) toggleVpnService() else Toast.makeText(this@MainActivity, "Insufficient credits to connect", Toast.LENGTH_SHORT).show()
                             }
                         }
                         return@launch
                     }
                 }
-                TProxyService.start(applicationContext, explicitByUser = false)
+                TProxyService.start(applicationContext, check = false)
                 ping()
             }
         }
@@ -293,11 +297,12 @@ class MainActivity : AppCompatActivity() {
         val requestedBefore = permissionPrefs.getBoolean("notif_requested", false)
         val shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)
         DialoguesHelper.showNotificationRequiredDialog(this,
-            onPositive = {
+            onEnableNow = {
                 permissionPrefs.edit().putBoolean("notif_requested", true).apply()
+                connectAfterPermission = true
                 if (requestedBefore && !shouldShow) openNotificationSettings() else notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             },
-            onNegative = { Toast.makeText(this, "Notifications are required to keep the VPN running. Please enable them to connect.", Toast.LENGTH_LONG).show() }
+            onLater = { Toast.makeText(this, "Notifications are required to keep the VPN running. Please enable them to connect.", Toast.LENGTH_LONG).show() }
         )
         return false
     }
@@ -319,6 +324,7 @@ class MainActivity : AppCompatActivity() {
         val requestedBefore = permissionPrefs.getBoolean("notif_requested", false)
         val shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)
         // Set before launching so the next call can detect a permanent denial.
+        connectAfterPermission = false
         permissionPrefs.edit().putBoolean("notif_requested", true).apply()
         if (requestedBefore && !shouldShow) openNotificationSettings() else notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -340,7 +346,7 @@ class MainActivity : AppCompatActivity() {
                     // The activity may have finished while the IO work ran.
                     if (!isFinishing && !isDestroyed) {
                         DialoguesHelper.showFeedbackPromptDialog(this@MainActivity,
-                            onRate = { showFeedbackSheet = true },
+                            onShareFeedback = { showFeedbackSheet = true },
                             onLater = { lifecycleScope.launch(Dispatchers.IO) { stateDao.setFeedbackPromptLaterTimestamp(System.currentTimeMillis()) } }
                         )
                     }

@@ -46,8 +46,8 @@ class PurchaseProcessingActivity : ComponentActivity() {
                         // Passed as a lambda so the screen reads the field's current value, not a
                         // captured copy.
                         PurchaseProcessingScreen(
-                            purchasingState = { purchasingState },
-                            onDoneClick = { handleDone() }
+                            stateProvider = { purchasingState },
+                            onDone = { handleDone() }
                         )
                     }
                 }
@@ -60,8 +60,8 @@ class PurchaseProcessingActivity : ComponentActivity() {
             setContent {
                 VoiceVpnTheme {
                     PurchaseProcessingScreen(
-                        purchasingState = { purchasingState },
-                        onDoneClick = { handleDone() }
+                        stateProvider = { purchasingState },
+                        onDone = { handleDone() }
                     )
                 }
             }

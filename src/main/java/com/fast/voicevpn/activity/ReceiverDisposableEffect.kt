@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverDisposableEffect(
+internal class ReceiverDisposableEffect(
     private val context: Context,
     private val receiver: VpnStatusReceiver,
 ) : DisposableEffectResult {

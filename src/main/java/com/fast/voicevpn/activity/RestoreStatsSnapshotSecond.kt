@@ -5,6 +5,6 @@ import com.fast.voicevpn.service.SessionStatsTracker
 /**
  * Same restore call as the first variant; suspends until it completes.
  */
-private suspend fun restoreStatsSnapshotSecond(): SessionStatsTracker.Snapshot {
+private suspend fun restoreStatsSnapshotSecond(): SessionStatsTracker.Snapshot? {
     return SessionStatsTracker.restoreFromState()
 }

@@ -7,6 +7,9 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -49,10 +52,13 @@ import com.fast.voicevpn.R
 import com.fast.voicevpn.component.HeroPanel
 import com.fast.voicevpn.component.HeroStat
 import com.fast.voicevpn.component.SectionCard
+import com.fast.voicevpn.db.DBManager
 import com.fast.voicevpn.db.entity.Session
+import com.fast.voicevpn.helper.EdgeToEdgeHelper
 import com.fast.voicevpn.helper.NetworkStateHelper
 import com.fast.voicevpn.service.SessionStatsTracker
 import com.fast.voicevpn.service.TProxyService
+import com.fast.voicevpn.ui.VoiceVpnTheme
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -62,6 +68,21 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+class StatsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EdgeToEdgeHelper.apply(this)
+        // "Connect Now" sets result 100 itself, so MainActivity's statsLauncher connects after
+        // this screen closes.
+        val scrollToCurrentSession = intent.getBooleanExtra("scrollToCurrentSession", false)
+        setContent {
+            VoiceVpnTheme {
+                StatsScreen(scrollToCurrentSession = scrollToCurrentSession, onBack = { finish() })
+            }
+        }
+    }
+}
+
 @Composable
 fun StatsScreen(
     scrollToCurrentSession: Boolean = false,
@@ -69,15 +90,22 @@ fun StatsScreen(
 ) {
     val context = LocalContext.current
     val networkStateHelper = remember { NetworkStateHelper() }
-    var isRunning by remember { mutableStateOf(false) }
-    var hasServiceStatus by remember { mutableStateOf(false) }
+    val isRunningState = remember { mutableStateOf(false) }
+    var isRunning by isRunningState
+    val hasServiceStatusState = remember { mutableStateOf(false) }
+    var hasServiceStatus by hasServiceStatusState
     var lastRxBytes by remember { mutableStateOf<Long?>(null) }
     var lastTxBytes by remember { mutableStateOf<Long?>(null) }
-    var currentDownloadSpeed by remember { mutableStateOf(0L) }
-    var currentUploadSpeed by remember { mutableStateOf(0L) }
-    var peakDownloadSpeed by remember { mutableStateOf(0L) }
-    var peakUploadSpeed by remember { mutableStateOf(0L) }
-    var serverName by remember { mutableStateOf("Unknown") }
+    val currentDownloadSpeedState = remember { mutableStateOf(0L) }
+    var currentDownloadSpeed by currentDownloadSpeedState
+    val currentUploadSpeedState = remember { mutableStateOf(0L) }
+    var currentUploadSpeed by currentUploadSpeedState
+    val peakDownloadSpeedState = remember { mutableStateOf(0L) }
+    var peakDownloadSpeed by peakDownloadSpeedState
+    val peakUploadSpeedState = remember { mutableStateOf(0L) }
+    var peakUploadSpeed by peakUploadSpeedState
+    val serverNameState = remember { mutableStateOf("Unknown") }
+    var serverName by serverNameState
     var serverCountry by remember { mutableStateOf("") }
     var networkType by remember { mutableStateOf("Unknown") }
     var ssid by remember { mutableStateOf("") }
@@ -91,10 +119,10 @@ fun StatsScreen(
     // The selected server is read and looked up on the IO dispatcher, off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            val server = Variablee.selectedServerName.value
+            val server = DBManager.stateDao.getSelectedServerName()
             selectedServerName = server
             if (!server.isNullOrBlank()) {
-                val serverDetails = loadServer(server)
+                val serverDetails = findSelectedServerFirst(server)
                 // A server name taken from a live snapshot takes priority, so the stored selection
                 // only fills in when no session is active.
                 if (serverDetails != null && snapshot == null) {
@@ -108,7 +136,7 @@ fun StatsScreen(
     // The snapshot is read after preparation finishes, so the refresh sees the latest value.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            prepareStatsData()
+            restoreStatsSnapshotFirst()
         }
         statsViewModel.refresh(SessionStatsTracker.snapshot.value)
     }
@@ -119,7 +147,7 @@ fun StatsScreen(
         // with no live session.
         if (!hasServiceStatus || isRunning || snapshot == null) return@LaunchedEffect
         withContext(Dispatchers.IO) {
-            syncServiceStatus()
+            recoveredAfterCrash()
         }
         statsViewModel.refresh(null)
     }
@@ -127,13 +155,9 @@ fun StatsScreen(
     // The receiver is registered before TProxyService.status is requested so the reply cannot be
     // missed. It is unregistered when the screen leaves composition.
     DisposableEffect(context) {
-        val receiver = statusReceiver(
-            onRunningChanged = { running ->
-                isRunning = running
-            },
-            onStatusReceived = {
-                hasServiceStatus = true
-            }
+        val receiver = VpnStatusReceiver(
+            isRunning = isRunningState,
+            hasServiceStatus = hasServiceStatusState
         )
         val filter = IntentFilter("com.fast.voicevpn.VpnStatus")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -145,9 +169,7 @@ fun StatsScreen(
             context.registerReceiver(receiver, filter)
         }
         TProxyService.status(context)
-        onDispose {
-            context.unregisterReceiver(receiver)
-        }
+        ReceiverDisposableEffect(context, receiver)
     }
 
     // The network label is polled every 2 s. The loop ends when this composable leaves
@@ -175,7 +197,7 @@ fun StatsScreen(
     LaunchedEffect(isRunning, snapshot?.sessionId) {
         if (!isRunning || snapshot != null) return@LaunchedEffect
         withContext(Dispatchers.IO) {
-            refreshRunningSession()
+            restoreStatsSnapshotFirst()
         }
         statsViewModel.refresh(SessionStatsTracker.snapshot.value)
     }
@@ -197,7 +219,7 @@ fun StatsScreen(
             val server = selectedServerName ?: return@LaunchedEffect
             serverName = server
             val serverDetails = withContext(Dispatchers.IO) {
-                loadServer(server)
+                findSelectedServerFirst(server)
             }
             serverCountry = serverDetails?.countryCode ?: ""
             return@LaunchedEffect
@@ -216,7 +238,7 @@ fun StatsScreen(
         if (snapshot != null) return@LaunchedEffect
         val server = selectedServerName ?: return@LaunchedEffect
         val serverDetails = withContext(Dispatchers.IO) {
-            loadServer(server)
+            findSelectedServerFirst(server)
         }
         serverName = serverDetails?.name ?: server
         serverCountry = serverDetails?.countryCode ?: ""
@@ -305,33 +327,33 @@ fun StatsScreen(
             }
             val statusHeroStats = listOf(
                 HeroStat(
-                    icon = "Shield",
-                    text = "Routing via $serverLabel",
-                    color = colorResource(R.color.primary)
+                    title = "Shield",
+                    value = "Routing via $serverLabel",
+                    accent = colorResource(R.color.primary)
                 ),
                 HeroStat(
-                    icon = "Access",
-                    text = "On $networkLabel",
-                    color = colorResource(R.color.vpn_connecting)
+                    title = "Access",
+                    value = "On $networkLabel",
+                    accent = colorResource(R.color.vpn_connecting)
                 )
             )
 
             HeroPanel(
-                eyebrow = "Connection protection",
-                title = if (isRunning) "Protected—VPN active" else "Reconnect to stay safe",
+                label = "Connection protection",
+                headline = if (isRunning) "Protected—VPN active" else "Reconnect to stay safe",
                 stats = statusHeroStats,
-                note = if (isRunning) {
+                subtitle = if (isRunning) {
                     "Encrypted tunnel on; identity masked and traffic shielded."
                 } else {
                     "Real network exposed; identity and traffic may leak, and some services can block or restrict you."
                 },
-                color = if (isRunning) {
+                subtitleColor = if (isRunning) {
                     colorResource(R.color.text_color).copy(alpha = 0.9f)
                 } else {
                     colorResource(R.color.vpn_connecting)
                 },
-                buttonLabel = if (isRunning) null else "Connect Now",
-                onButtonClick = if (isRunning) {
+                actionLabel = if (isRunning) null else "Connect Now",
+                onAction = if (isRunning) {
                     null
                 } else {
                     // The click lambda is remembered so it stays the same instance across
@@ -348,10 +370,10 @@ fun StatsScreen(
             )
 
             StatsCard(title = "STATUS") {
-                statusCardContent(
+                VpnStatusRows(
                     networkLabel = networkLabel,
                     serverLabel = serverLabel,
-                    isRunning = isRunning
+                    isRunning = isRunningState
                 )
             }
 
@@ -365,25 +387,25 @@ fun StatsScreen(
                 },
                 modifier = Modifier.bringIntoViewRequester(currentSessionRequester)
             ) {
-                sessionCardContent(
-                    snapshot = snapshot,
-                    session = lastSession,
+                SessionStatsRows(
+                    currentSnapshot = snapshot,
+                    lastSession = lastSession,
                     viewModel = statsViewModel,
-                    currentDownSpeed = currentDownloadSpeed,
-                    currentUpSpeed = currentUploadSpeed,
-                    peakDownSpeed = peakDownloadSpeed,
-                    peakUpSpeed = peakUploadSpeed
+                    currentDownloadSpeed = currentDownloadSpeedState,
+                    currentUploadSpeed = currentUploadSpeedState,
+                    peakDownloadSpeed = peakDownloadSpeedState,
+                    peakUploadSpeed = peakUploadSpeedState
                 )
             }
 
             StatsCard(title = "USAGE SUMMARY") {
-                usageSummaryCardContent(usage)
+                UsageSummaryRows(usage)
             }
 
             StatsCard(title = "LONG-TERM STATS") {
-                longTermStatsCardContent(
+                LongTermStatsRows(
                     longTermStats = longTermStats,
-                    serverName = serverName
+                    serverName = serverNameState
                 )
             }
 
@@ -432,7 +454,7 @@ fun StatRow(
     }
 }
 
-private data class SessionSlice(
+internal data class SessionSlice(
     val sessionId: Long?,
     val startedAt: Long,
     val endedAt: Long,
@@ -453,7 +475,7 @@ private data class SessionSlice(
  * checked first, so a network with several transports is labelled Wi-Fi. A missing
  * ConnectivityManager falls through to "No Connection".
  */
-private fun resolveNetworkDisplay(
+internal fun resolveNetworkDisplay(
     context: Context,
     networkStateHelper: NetworkStateHelper
 ): NetworkDisplay {
@@ -483,7 +505,7 @@ private fun resolveNetworkDisplay(
  * Sessions without an end time are treated as lasting until now. The live snapshot is appended
  * only when its id is not already stored, so it is not counted twice.
  */
-private fun buildSessionSlices(
+internal fun buildSessionSlices(
     sessions: List<Session>,
     ongoingSnapshot: SessionStatsTracker.Snapshot?
 ): List<SessionSlice> {
@@ -518,15 +540,6 @@ private fun buildSessionSlices(
     return slices
 }
 
-private data class UsageWindowTotals(
-    val bytesDown: Long,
-    val bytesUp: Long,
-    val durationMs: Long
-) {
-    val totalBytes: Long
-        get() = bytesDown + bytesUp
-}
-
 /**
  * Bytes are split in proportion to how much of each slice falls inside the window. Example: a
  * 10:00–12:00 slice with 600 MB down and a window starting at 11:00 overlaps 1 h. The fraction is
@@ -558,7 +571,7 @@ private fun aggregateUsageInRange(
  * "Today" runs from local midnight to now. The week spans today plus the 6 previous days, and the
  * month starts on the 1st.
  */
-private fun buildUsageSummary(slices: List<SessionSlice>): UsageSummary {
+internal fun buildUsageSummary(slices: List<SessionSlice>): UsageSummary {
     val now = System.currentTimeMillis()
     val todayStart = startOfToday()
     val weekStart = startOfDaysAgo(6)
@@ -573,20 +586,20 @@ private fun buildUsageSummary(slices: List<SessionSlice>): UsageSummary {
     // The average session length covers every slice, not only this week's.
     val avgSession = if (slices.isNotEmpty()) slices.sumOf { it.durationMs } / slices.size else 0L
     return UsageSummary(
-        totalDownload = todayTotals.bytesDown,
-        totalUpload = todayTotals.bytesUp,
-        totalTime = todayTotals.durationMs,
-        weeklyUsage = weekTotals.totalBytes,
-        averageDailyUsage = avgDaily,
-        averageSessionTime = avgSession,
-        monthlyUsage = monthTotals.totalBytes
+        todayDownload = todayTotals.bytesDown,
+        todayUpload = todayTotals.bytesUp,
+        todayDurationMs = todayTotals.durationMs,
+        last7DaysBytes = weekTotals.totalBytes,
+        avgPerDayBytes = avgDaily,
+        avgSessionDurationMs = avgSession,
+        thisMonthBytes = monthTotals.totalBytes
     )
 }
 
 /**
  * Totals cover all slices. For an empty list the most-used server and network are null.
  */
-private fun buildLongTermStats(slices: List<SessionSlice>): LongTermStats {
+internal fun buildLongTermStats(slices: List<SessionSlice>): LongTermStats {
     val totalTime = slices.sumOf { it.durationMs }
     val totalBytes = slices.sumOf { it.bytesDown + it.bytesUp }
     // The server ranking is by connected time, not bytes. On a tie, the first group in list order
@@ -608,11 +621,11 @@ private fun buildLongTermStats(slices: List<SessionSlice>): LongTermStats {
     val recentBytes = recentSessions.sumOf { it.bytesDown + it.bytesUp }
     val avgMonthlyUsage = recentBytes / 30L
     return LongTermStats(
-        totalTime = totalTime,
-        totalUsage = totalBytes,
+        totalTimeMs = totalTime,
+        totalBytes = totalBytes,
         mostUsedNetwork = formatNetworkLabel(mostUsedNetwork),
         mostUsedServer = mostUsedServer,
-        averageMonthlyUsage = avgMonthlyUsage
+        avg30DayBytesPerDay = avgMonthlyUsage
     )
 }
 
@@ -652,7 +665,7 @@ private fun startOfMonth(): Long {
 /**
  * Malformed JSON, a missing key or a blank value all give null instead of throwing.
  */
-private fun parseNetworkType(extraJson: String?): String? {
+internal fun parseNetworkType(extraJson: String?): String? {
     if (extraJson.isNullOrBlank()) return null
     return runCatching {
         val obj = JSONObject(extraJson)
@@ -665,7 +678,7 @@ private fun parseNetworkType(extraJson: String?): String? {
  * Known aliases map to fixed labels. Anything else is lowercased with its first letter
  * capitalised, for example "SATELLITE" becomes "Satellite".
  */
-private fun formatNetworkLabel(raw: String?): String? {
+internal fun formatNetworkLabel(raw: String?): String? {
     val normalized = raw?.lowercase(Locale.ROOT)?.trim().orEmpty()
     if (normalized.isBlank()) return null
     return when (normalized) {

@@ -60,7 +60,7 @@ class StatsViewModel : ViewModel() {
      * The default snapshot is read when refresh is called, not when the coroutine runs.
      */
     fun refresh(
-        ongoingSnapshot: SessionStatsTracker.Snapshot =
+        ongoingSnapshot: SessionStatsTracker.Snapshot? =
             SessionStatsTracker.snapshot.value,
     ) {
         // Runs in viewModelScope, so the load stops when the ViewModel is cleared.
@@ -83,8 +83,8 @@ class StatsViewModel : ViewModel() {
 
             // Both aggregates come from the same slices, so the two columns stay consistent.
             val slices = buildSessionSlices(sessions, ongoingSnapshot)
-            usageSummary = buildUsageSummary(sessions = slices)
-            longTermStats = buildLongTermStats(sessions = slices)
+            usageSummary = buildUsageSummary(slices = slices)
+            longTermStats = buildLongTermStats(slices = slices)
         }
     }
 }

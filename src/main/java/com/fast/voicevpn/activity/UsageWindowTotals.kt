@@ -3,7 +3,7 @@ package com.fast.voicevpn.activity
 /**
  * Usage totals for one time window.
  */
-private data class UsageWindowTotals(
+internal data class UsageWindowTotals(
     val bytesDown: Long,
     val bytesUp: Long,
     val durationMs: Long,

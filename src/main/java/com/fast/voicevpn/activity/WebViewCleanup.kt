@@ -19,7 +19,8 @@ internal class WebViewCleanup(
         // Null if no page ever finished loading; cancelling stops later ticks from updating state
         // after dispose.
         timer.component1()?.cancel()
-        // Puts the previous client back so this one stops receiving page callbacks.
-        webView.webViewClient = originalClient
+        // Puts the previous client (a plain one if it had none) back so this one stops receiving
+        // page callbacks.
+        webView.webViewClient = originalClient ?: WebViewClient()
     }
 }

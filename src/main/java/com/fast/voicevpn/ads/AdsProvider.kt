@@ -41,6 +41,7 @@ class AdsProvider private constructor() {
         private const val VPN_STOP_SETTLE_MS = 800L
 
         val instance: AdsProvider by lazy { AdsProvider() }
+        @JvmName("obtainInstance") fun getInstance(): AdsProvider = instance
     }
 
     // App-scoped context for preloading / showing ads.
@@ -66,6 +67,7 @@ class AdsProvider private constructor() {
 
     private val _isAdsReady = MutableStateFlow(false)
     val isAdsReady: StateFlow<Boolean> = _isAdsReady.asStateFlow()
+    @JvmName("isAdsReadyFlow") fun isAdsReady(): StateFlow<Boolean> = isAdsReady
 
     fun initialize(context: Context) {
         val app = context.applicationContext
@@ -197,7 +199,7 @@ class AdsProvider private constructor() {
         val sessionIndex = adsSessionSequenceIndex
         Log.d(TAG, "$type shown (sessionIndex=$sessionIndex)")
         CoroutineScope(Dispatchers.IO).launch {
-            val dao = DBManager.getCreditEventDao()
+            val dao = DBManager.creditEventDao
             // Null falls back to 0 when there is no earlier event, which selects level 2 for the
             // first ad.
             val lastTs = dao.getLastEvent()?.balanceAfter ?: 0
@@ -223,7 +225,7 @@ class AdsProvider private constructor() {
 
             val event = dao.onAdWatched(creditLevel, type.name)
             Log.d(TAG, "Ad reward: level=$creditLevel +${event.second} credits. Balance: ${event.first.balanceAfter}")
-            DBManager.getActionDao().insert(
+            DBManager.actionDao.insert(
                 Action(0L, System.currentTimeMillis(), "ad_watched",
                     """{"type":"${type.name}","level":$creditLevel,"credits":${event.second},"seq":${seq},"isForConnection":${isForConnection}}""")
             )
@@ -272,7 +274,7 @@ class AdsProvider private constructor() {
             wasVpnDisconnectedForAds = false
             Log.d(TAG, "Restoring VPN after ads session (free reconnect)")
             // This reconnect is marked free before start is called.
-            TProxyService.setFreeNextVpnStart(true)
+            TProxyService.freeNextVpnStart = true
             TProxyService.start(activity, false)
         }
         // Resetting here means the next showAds or follow-up starts from level selection at index
@@ -332,7 +334,7 @@ class AdsProvider private constructor() {
                     activity.startActivity(intent)
                     // Award credits for opening games
                     CoroutineScope(Dispatchers.IO).launch {
-                        val granted = DBManager.getCreditEventDao().onGameQuizOpened("no_ads_fallback")
+                        val granted = DBManager.creditEventDao.onGameQuizOpened("no_ads_fallback")
                         launch(Dispatchers.Main) {
                             // A zero grant means the reward was already given, and only the toast
                             // differs.

@@ -27,15 +27,15 @@ class CasManager private constructor() : IAdManager {
 
     private var _isReady = false
     private var _isLoading = false
-    override val isReady: Boolean get() = _isReady
+    override fun isReady(): Boolean = _isReady
     /**
      * Needs both a successful init and a loaded ad. It stays false until setupAdObjects has run.
      */
-    override val isInterstitialReady: Boolean get() = _isReady && compositeInterstitial?.isLoaded() == true
-    override val isRewardedReady: Boolean get() = _isReady && compositeRewarded?.isLoaded() == true
+    override fun isInterstitialReady(): Boolean = _isReady && compositeInterstitial?.isLoaded() == true
+    override fun isRewardedReady(): Boolean = _isReady && compositeRewarded?.isLoaded() == true
     override val supportsRewardedInterstitial = false
-    override val isRewardedInterstitialReady = false  // CAS has no equivalent
-    override val isLoading: Boolean get() = _isLoading
+    override fun isRewardedInterstitialReady() = false  // CAS has no equivalent
+    override fun isLoading(): Boolean = _isLoading
     private var compositeInterstitial: CASInterstitial? = null
     private var compositeRewarded: CASRewarded? = null
     private val interstitialCallback = object : ScreenAdContentCallback {

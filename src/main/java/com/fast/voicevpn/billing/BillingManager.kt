@@ -5,7 +5,6 @@ import android.app.Application
 import android.util.Log
 import com.fast.voicevpn.R
 import com.fast.voicevpn.db.DBManager
-import com.fast.voicevpn.db.entity.State
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.LogLevel
@@ -51,6 +50,7 @@ object BillingManager {
 
     private val _isPremium = MutableStateFlow(false)
     val isPremium = _isPremium.asStateFlow()
+    @JvmName("isPremiumFlow") fun isPremium(): StateFlow<Boolean> = isPremium
 
     fun init(application: Application) {
         Purchases.logLevel = LogLevel.DEBUG
@@ -81,7 +81,7 @@ object BillingManager {
                     "$1.99",
                     null,
                     purchaseId = "credits_150",
-                    topTitle = application.getString(R.string.ct_most_popular)
+                    tag = application.getString(R.string.ct_most_popular)
                 ),
                 CreditTileModel(
                     "500",
@@ -98,7 +98,7 @@ object BillingManager {
                     "$19.99",
                     null,
                     purchaseId = "credits_1500",
-                    topTitle = application.getString(R.string.ct_best_value)
+                    tag = application.getString(R.string.ct_best_value)
                 )
             )
         )
@@ -212,12 +212,7 @@ object BillingManager {
                     // as not premium.
                     val expiryTime = entitlement.expirationDate?.time ?: 0L
                     scope.launch {
-                        DBManager.stateDao.insert(
-                            State(
-                                type = "subscription_until_date",
-                                long = expiryTime
-                            )
-                        )
+                        DBManager.stateDao.setSubscriptionUntilDate(expiryTime)
                         _isPremium.value = expiryTime > System.currentTimeMillis()
                     }
                 } else {
@@ -225,12 +220,7 @@ object BillingManager {
                     scope.launch {
                         // Storing 0 makes the next checkDbPremiumStatus report not premium without
                         // waiting for the network.
-                        DBManager.stateDao.insert(
-                            State(
-                                type = "subscription_until_date",
-                                long = 0L
-                            )
-                        )
+                        DBManager.stateDao.setSubscriptionUntilDate(0L)
                         _isPremium.value = false
                     }
                 }
@@ -282,12 +272,7 @@ object BillingManager {
                                 return@launch
                             }
                             val expiryTime = entitlement.expirationDate?.time ?: 0L
-                            DBManager.stateDao.insert(
-                                State(
-                                    type = "subscription_until_date",
-                                    long = expiryTime
-                                )
-                            )
+                            DBManager.stateDao.setSubscriptionUntilDate(expiryTime)
                             // The expiry is compared with the current time, so an already expired
                             // date stores but does not grant premium.
                             _isPremium.value = expiryTime > System.currentTimeMillis()

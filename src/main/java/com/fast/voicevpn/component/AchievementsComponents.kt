@@ -44,7 +44,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import com.fast.voicevpn.R
 import com.fast.voicevpn.activity.Achievement
-import com.fast.voicevpn.ui.localDimens
+import com.fast.voicevpn.ui.LocalDimens as localDimens
 
 @Composable
 fun AchievementCard(

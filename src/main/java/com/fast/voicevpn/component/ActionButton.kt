@@ -19,8 +19,8 @@ import com.fast.voicevpn.R
 
 @Composable
 fun ActionButton(
-    label: String,
-    icon: ImageVector?,
+    text: String,
+    leadingIcon: ImageVector? = null,
     type: ActionButtonType,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -30,7 +30,7 @@ fun ActionButton(
 ) {
     // This throws IllegalArgumentException during composition, because the square layout has no
     // other leading content.
-    require(type != ActionButtonType.SecondarySquare || icon != null) {
+    require(type != ActionButtonType.SecondarySquare || leadingIcon != null) {
         "SecondarySquare buttons require a leading icon."
     }
     val shape = MaterialTheme.shapes.large
@@ -123,8 +123,8 @@ fun ActionButton(
     ) {
         ActionButtonContent(
             type = type,
-            icon = icon,
-            label = label,
+            icon = leadingIcon,
+            label = text,
             contentColor = contentColor,
             endIcon = trailingIcon
         )

@@ -31,6 +31,7 @@ import com.fast.voicevpn.db.entity.BugsAndFeedbacks
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,9 +156,9 @@ fun BugsReportBottomSheet(modifier: Modifier=Modifier, onDismiss: () -> Unit) {
 
         InfoMessageRow(
             title = "Help us fix it",
-            body = "We are sorry you experienced a bug. We rely on reports from the community to keep Voice VPN stable.",
-            leadingIcon = Icons.Rounded.BugReport,
-            iconTint = borderGlowing
+            subtitle = "We are sorry you experienced a bug. We rely on reports from the community to keep Voice VPN stable.",
+            icon = Icons.Rounded.BugReport,
+            tint = borderGlowing
         )
 
         Spacer(modifier = Modifier.height(16.dp))
@@ -207,7 +208,7 @@ fun BugsReportBottomSheet(modifier: Modifier=Modifier, onDismiss: () -> Unit) {
                         val entity = BugsAndFeedbacks(
                             id = draftId.longValue,
                             timestamp = System.currentTimeMillis(),
-                            isViewed = 0,
+                            rating = 0,
                             text = reportText.value,
                             kind = "bug",
                             isSubmitted = true
@@ -216,8 +217,8 @@ fun BugsReportBottomSheet(modifier: Modifier=Modifier, onDismiss: () -> Unit) {
                         // The application context is passed because this runs in a background
                         // coroutine that can outlive the sheet.
                         AchievementTracker.recordBoolean(
-                            context = context.applicationContext,
-                            key = "bug_reports_sent"
+                            context.applicationContext,
+                            "bug_reports_sent"
                         )
                         // The switch back to Main flips the sheet to the thanks view, and it also
                         // tells the dispose handler to skip saving a draft.
@@ -236,14 +237,15 @@ fun BugsReportBottomSheet(modifier: Modifier=Modifier, onDismiss: () -> Unit) {
                 onDispose {
                     // Save draft if not submitted
                     if (!hasSubmitted.value && reportText.value.isNotBlank()) {
-                        scope.launch(Dispatchers.IO) {
+                        // Not the sheet's scope: that one is cancelled as the sheet closes.
+                        CoroutineScope(Dispatchers.IO).launch {
                             // The timestamp is captured once, so the stored row and the "Draft
                             // saved" label show the same time.
                             val nowTs = System.currentTimeMillis()
                             val entity = BugsAndFeedbacks(
                                 id = draftId.longValue,
                                 timestamp = nowTs,
-                                isViewed = 0,
+                                rating = 0,
                                 text = reportText.value,
                                 kind = "bug",
                                 isSubmitted = false
@@ -265,7 +267,7 @@ fun BugsReportBottomSheet(modifier: Modifier=Modifier, onDismiss: () -> Unit) {
  * as "1970-01-01 00:00:00" when the zone is UTC. A new formatter is built on each call, so no
  * SimpleDateFormat instance is shared.
  */
-private fun formatTimestamp(timestampMillis: Long): String {
+internal fun formatTimestamp(timestampMillis: Long): String {
     val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     return formatter.format(Date(timestampMillis))
 }

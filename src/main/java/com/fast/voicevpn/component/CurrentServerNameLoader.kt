@@ -8,5 +8,5 @@ class CurrentServerNameLoader(
     /**
      * Reads the stored selected server name. Suspends, so call it from a coroutine.
      */
-    suspend fun load(): String = stateDao.getSelectedServerName()
+    suspend fun load(): String? = stateDao.getSelectedServerName()
 }

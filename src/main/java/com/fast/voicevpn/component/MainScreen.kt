@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.annotation.RequiresPermission
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.PermanentDrawerSheet
@@ -45,6 +46,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Suppress("ObsoleteNavigationDrawerApi")
 @RequiresPermission(Manifest.permission.ACCESS_NETWORK_STATE)
 @Composable
@@ -52,43 +54,47 @@ fun MainScreen(
     isRunning: Boolean,
     onToggleVpn: () -> Unit,
     onServerChanged: () -> Unit,
-    onSwitchChanged: (Boolean) -> Unit = {},
-    showBanner: Boolean = true,
-    onBackPressed: () -> Unit = {}
+    onStatsClick: (Boolean) -> Unit = {},
+    notificationPermissionGranted: Boolean = true,
+    onEnableNotificationsClick: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     // 840 dp is the Material lower bound of the expanded width class. At that width the drawer
     // stays permanently visible.
     val isTablet = configuration.screenWidthDp >= 840
-    var showServersSheet by remember { mutableStateOf(false) }
-    var selectedServer by remember { mutableStateOf<Server?>(null) }
+    val showServersSheetState = remember { mutableStateOf(false) }
+    var showServersSheet by showServersSheetState
+    val selectedServerState = remember { mutableStateOf<Server?>(null) }
+    var selectedServer by selectedServerState
+    val isConnecting = remember { mutableStateOf(false) }
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    val stateDao = remember { DBManager.getStateDao() }
-    val serverDao = remember { DBManager.getServerDao() }
+    val stateDao = remember { DBManager.stateDao }
+    val serverDao = remember { DBManager.serverDao }
 
-    val creditEventDao = remember { DBManager.getCreditEventDao() }
+    val creditEventDao = remember { DBManager.creditEventDao }
 
     var isServerPickerOpen by remember { mutableStateOf(false) }
     var servers by remember { mutableStateOf(listOf<Server>()) }
     var isLoadingServers by remember { mutableStateOf(true) }
-    var isOffline by remember { mutableStateOf(false) }
-    var offlineSince by remember { mutableLongStateOf(0L) }
-    var showBugReportSheet by remember { mutableStateOf(false) }
-    var showFeedbackSheet by remember { mutableStateOf(false) }
+    val isOfflineState = remember { mutableStateOf(false) }
+    var isOffline by isOfflineState
+    val offlineSinceState = remember { mutableLongStateOf(0L) }
+    var offlineSince by offlineSinceState
+    val showBugReportSheetState = remember { mutableStateOf(false) }
+    var showBugReportSheet by showBugReportSheetState
+    val showFeedbackSheetState = remember { mutableStateOf(false) }
+    var showFeedbackSheet by showFeedbackSheetState
 
     // Shows 0 until the flow emits its first balance.
-    val balance by creditEventDao.observeLatestBalance().collectAsState(initial = 0)
+    val balance = remember { creditEventDao.observeLatestBalance() }.collectAsState(initial = 0)
 
     DisposableEffect(Unit) {
 
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
 
-        val callback = networkCallback(offlineSince) { newOfflineSince, newOffline ->
-            offlineSince = newOfflineSince
-            isOffline = newOffline
-        }
+        val callback = MainScreenNetworkCallback(offlineSinceState, isOfflineState)
 
         // Only networks that report internet and have been validated by the system match this
         // request.
@@ -103,17 +109,15 @@ fun MainScreen(
         connectivityManager?.registerNetworkCallback(request, callback)
 
 
-        onDispose {
-            // Unregistering here keeps the callback from writing state after this screen leaves
-            // composition.
-            networkCallbackDispose(connectivityManager, callback)
-        }
+        // Unregistering here keeps the callback from writing state after this screen leaves
+        // composition.
+        NetworkCallbackDisposable(connectivityManager, callback)
     }
 
-    DisposableEffect(Unit) {
-        val receiver = vpnActionReceiver(scope, isRunning, onToggleVpn, serverDao, onServerChanged) { server ->
-            selectedServer = server
-        }
+    // Keyed on isRunning so the receiver, which keeps the value it was built with, is rebuilt
+    // with the current state.
+    DisposableEffect(isRunning) {
+        val receiver = VpnActionReceiver(scope, isRunning, onToggleVpn, serverDao, onServerChanged, selectedServerState)
         val filter = IntentFilter().apply {
             addAction("com.fast.voicevpn.ACTION_RECONNECT_VPN")
             addAction("com.fast.voicevpn.ACTION_DISCONNECT_VPN")
@@ -125,7 +129,7 @@ fun MainScreen(
         } else {
             context.registerReceiver(receiver, filter)
         }
-        onDispose { vpnReceiverDispose(context, receiver) }
+        onDispose { context.unregisterReceiver(receiver) }
     }
 
 
@@ -150,7 +154,7 @@ fun MainScreen(
                 // A notification goes out only while the VPN runs and a current server name
                 // exists. Otherwise the loop keeps re-checking every second.
                 if (isRunning) {
-                    val name = withContext(Dispatchers.IO) { currentServerName(stateDao) }
+                    val name = withContext(Dispatchers.IO) { CurrentServerNameLoader(stateDao).load() }
                     if (name != null) {
                         ServerSwitchNotificationService.showServerProblemNotification(context, name)
                         offlineSince = 0L
@@ -170,9 +174,9 @@ fun MainScreen(
 
     LaunchedEffect(Unit) {
         // The saved name is read before the list loads, so the match below can use it.
-        val state = withContext(Dispatchers.IO) { selectedServerName(stateDao) }
+        val state = withContext(Dispatchers.IO) { CurrentServerNameLoader(stateDao).load() }
         isLoadingServers = true
-        val allServers = withContext(Dispatchers.IO) { allServers(serverDao) }
+        val allServers = withContext(Dispatchers.IO) { ServerListLoader(serverDao).load() }
         // Servers are matched by name. An unmatched name clears the selection, and a null name
         // leaves it as it is.
         if (state != null) selectedServer = allServers.firstOrNull { it.name == state }
@@ -188,7 +192,7 @@ fun MainScreen(
                 isServerPickerOpen = false
                 selectedServer = if (server.id == 0L) null else server
                 val name = selectedServer?.name.orEmpty()
-                scope.launch(Dispatchers.IO) { serverSelectionSaved(stateDao, name) }
+                scope.launch(Dispatchers.IO) { SelectedServerNameSaver(stateDao, name).save() }
                 onServerChanged()
                 showServersSheet = false
             },
@@ -230,9 +234,8 @@ fun MainScreen(
     }
     // Both drawer variants share this same content.
     @Composable
-    fun content() =  MainScreenContent(isTablet,scope,drawerState,context,balance, showBanner,onBackPressed,
-        isRunning,isOffline,onToggleVpn,onSwitchChanged,selectedServer,{isServerPickerOpen = selectedServer == null}
-    ) { showServersSheet = true }
+    fun content() =  MainScreenContent(isTablet,scope,drawerState,context,balance, notificationPermissionGranted,onEnableNotificationsClick,
+        isRunning,isOfflineState,onToggleVpn,onStatsClick,selectedServerState,isConnecting,showServersSheetState,creditEventDao)
 
     // A permanent drawer has no closed state, so only the modal drawer is closed.
     fun closeDrawerIfNeeded() {
@@ -242,8 +245,8 @@ fun MainScreen(
     }
 
     if (isTablet) PermanentNavigationDrawer(drawerContent = {
-            PermanentDrawerSheet(containerColor = colorResource(id = R.color.background)) {
-                drawerSheetContent(::closeDrawerIfNeeded, {showBugReportSheet = true},{showFeedbackSheet = true})
+            PermanentDrawerSheet(drawerContainerColor = colorResource(id = R.color.background)) {
+                with(PermanentDrawerSheetContent(::closeDrawerIfNeeded, showBugReportSheetState, showFeedbackSheetState)) { Content() }
             }
         }) { content() }
     else ModalNavigationDrawer(

@@ -30,7 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.zIndex
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
@@ -55,7 +55,7 @@ class MainScreenBodyContent(
   private val onToggleVpn: () -> Unit,
   private val credits: State<Int?>,
   private val onOpenStats: (Boolean) -> Unit,
-  private val selectedServer: MutableState<Server>,
+  private val selectedServer: MutableState<Server?>,
   private val isConnecting: MutableState<Boolean>,
   private val showBottomSheet: MutableState<Boolean>,
   private val scope: CoroutineScope,
@@ -99,7 +99,7 @@ class MainScreenBodyContent(
       )
 
       GlobeAnimation(
-        isVpnRunning = isRunning,
+        isConnected = isRunning,
         modifier = Modifier
           .fillMaxWidth()
           .align(Alignment.TopCenter)
@@ -140,10 +140,10 @@ class MainScreenBodyContent(
         }
 
         // Restarts whenever isRunning changes, which cancels the previous timer run.
-        LaunchedEffect(isRunning) { ConnectingTimerEffect(isConnecting) }
+        LaunchedEffect(isRunning) { connectingTimeout(isRunning, isConnecting) }
 
         // 🔥 VPN state sync
-        LaunchedEffect(isConnecting.value, isRunning) { VpnStateSyncEffect(isRunning, isConnecting) }
+        LaunchedEffect(isConnecting.value, isRunning) { if (isRunning) connectSuccess(isConnecting) }
 
         // Connecting takes priority over running, so the button shows Connecting until the sync
         // effect clears the flag, even if the service already reports running.
@@ -208,7 +208,7 @@ class MainScreenBodyContent(
         }
 
         ServerSelect(
-          server = selectedServer.value,
+          selectedServer = selectedServer.value,
           modifier = Modifier.fillMaxWidth(),
           onClick = onVpnClick
         )
@@ -231,7 +231,7 @@ class MainScreenBodyContent(
           }
         }
         ActivityIndicationRow(
-          isVpnRunning = isRunning,
+          active = isRunning,
           onClick = onIndicatorClick
         )
 
@@ -265,8 +265,8 @@ class MainScreenBodyContent(
           Spacer(modifier = Modifier.height(dimensionResource(R.dimen.padding)))
 
           ActionButton(
-            label = stringResource(R.string.free_credits),
-            icon = Icons.Default.AddBox,
+            text = stringResource(R.string.free_credits),
+            leadingIcon = Icons.Default.AddBox,
             type = ActionButtonType.PrimaryFullWidth,
             onClick = remember(context) {
               {
@@ -281,8 +281,8 @@ class MainScreenBodyContent(
           Spacer(modifier = Modifier.height(dimensionResource(R.dimen.padding)))
 
           ActionButton(
-            label = stringResource(R.string.buy_credits),
-            icon = Icons.Default.MonetizationOn,
+            text = stringResource(R.string.buy_credits),
+            leadingIcon = Icons.Default.MonetizationOn,
             type = ActionButtonType.PrimaryFullWidth,
             onClick = remember(context) {
               {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -27,6 +28,7 @@ import kotlinx.coroutines.launch
  * Main screen scaffold with a drawer button, a credits button and the body. Credits show 0 while
  * the State still holds null.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MainScreenContent(
     isPermanentDrawer: Boolean,
@@ -40,7 +42,7 @@ internal fun MainScreenContent(
     isOffline: MutableState<Boolean>,
     onToggleVpn: () -> Unit,
     onOpenStats: (Boolean) -> Unit,
-    selectedServer: MutableState<Server>,
+    selectedServer: MutableState<Server?>,
     isConnecting: MutableState<Boolean>,
     showBottomSheet: MutableState<Boolean>,
     creditEventDao: CreditEventDao,
@@ -91,7 +93,7 @@ internal fun MainScreenContent(
                 )
             )
         },
-        content = MainScreenBodyContent(
+        content = { MainScreenBodyContent(
             notificationPermissionGranted,
             onEnableNotifications,
             isRunning,
@@ -104,6 +106,6 @@ internal fun MainScreenContent(
             showBottomSheet,
             scope,
             creditEventDao
-        )
+        )(it) }
     )
 }

@@ -224,7 +224,7 @@ fun PurchaseProcessingScreen(
                     // The button shows for every state except 0, and it calls onDone on click.
                     if (state != 0) {
                         UniversalButton(
-                            text = buttonText,
+                            buttonText,
                             onClick = onDone,
                         )
                     } else {

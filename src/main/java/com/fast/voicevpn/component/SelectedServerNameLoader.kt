@@ -8,5 +8,5 @@ class SelectedServerNameLoader(
     /**
      * Same query as CurrentServerNameLoader: the stored selected server name.
      */
-    suspend fun load(): String = stateDao.getSelectedServerName()
+    suspend fun load(): String? = stateDao.getSelectedServerName()
 }

@@ -115,9 +115,9 @@ fun ServersBottomSheet(
                                     Server(
                                         id = 0L,
                                         name = "Automatic",
-                                        wgConfig = "",
+                                        hostname = "",
                                         countryCode = "",
-                                        endpoint = ""
+                                        vlessLink = ""
                                     )
                                 )
                             }

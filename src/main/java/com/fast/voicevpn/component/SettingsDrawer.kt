@@ -2,6 +2,7 @@ package com.fast.voicevpn.component
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -34,8 +35,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.fast.voicevpn.R
 import com.fast.voicevpn.Settings
-import com.fast.voicevpn.activity.AdvancedSettingsActivity
-import com.fast.voicevpn.activity.AppsRoutingActivity
 import com.fast.voicevpn.activity.WebViewActivity
 
 /**
@@ -44,15 +43,15 @@ import com.fast.voicevpn.activity.WebViewActivity
  */
 @Composable
 fun SettingsDrawer(
-    onReportBug: () -> Unit = {},
-    onGiveFeedback: () -> Unit = {},
+    onOpenBugReport: () -> Unit = {},
+    onOpenFeedback: () -> Unit = {},
 ) {
     // SettingsDrawerContent stays separate from the sheet so the same content can be shown without
     // a ModalDrawerSheet.
     ModalDrawerSheet(
         drawerContainerColor = colorResource(R.color.background)
     ) {
-        SettingsDrawerContent(onReportBug, onGiveFeedback)
+        SettingsDrawerContent(onOpenBugReport, onOpenFeedback)
     }
 }
 
@@ -90,12 +89,12 @@ fun SettingsDrawerContent(
             PairOfSquareButtons(
                 modifier = Modifier
                     .padding(horizontal = dimensionResource(R.dimen.padding_large)),
-                firstTitle = stringResource(R.string.report_bug),
-                firstIcon = Icons.Default.BugReport,
-                onFirstClick = onReportBug,
-                secondTitle = stringResource(R.string.give_feedback),
-                secondIcon = Icons.Default.Star,
-                onSecondClick = onGiveFeedback,
+                leftLabel = stringResource(R.string.report_bug),
+                leftIcon = Icons.Default.BugReport,
+                onLeftButtonClick = onReportBug,
+                rightLabel = stringResource(R.string.give_feedback),
+                rightIcon = Icons.Default.Star,
+                onRightButtonClick = onGiveFeedback,
             )
 
             Spacer(modifier = Modifier.height(dimensionResource(R.dimen.padding)))
@@ -148,14 +147,6 @@ fun SettingsDrawerContent(
     }
 }
 
-private fun openAppsRouting(context: Context) {
-    context.startActivity(Intent(context, AppsRoutingActivity::class.java))
-}
-
-private fun openAdvancedSettings(context: Context) {
-    context.startActivity(Intent(context, AdvancedSettingsActivity::class.java))
-}
-
 @Composable
 private fun WebViewLinkRow(
     title: String,
@@ -169,6 +160,27 @@ private fun WebViewLinkRow(
     }
 
     SettingsLinkRow(title, subtitle, handleClick)
+}
+
+/**
+ * Row that opens the system share sheet with the app's share text; a failed start shows a toast.
+ */
+@Composable
+private fun ShareWidgetRow() {
+    val context = LocalContext.current
+    val title = stringResource(R.string.share_title)
+    val subject = stringResource(R.string.share_subject)
+    val text = stringResource(R.string.share_text)
+    val failed = stringResource(R.string.snackbar_failed_share)
+    SettingsLinkRow(title, stringResource(R.string.share_subtitle)) {
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_SUBJECT, subject)
+            putExtra(Intent.EXTRA_TEXT, text)
+        }
+        runCatching { context.startActivity(Intent.createChooser(send, title)) }
+            .onFailure { Toast.makeText(context, failed, Toast.LENGTH_SHORT).show() }
+    }
 }
 
 @Composable

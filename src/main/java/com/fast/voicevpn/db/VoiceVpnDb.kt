@@ -13,24 +13,20 @@ import com.fast.voicevpn.db.dao.SessionDao
 import com.fast.voicevpn.db.dao.StateDao
 import com.fast.voicevpn.db.entity.AchievementMeta
 import com.fast.voicevpn.db.entity.AchievementProgress
-import com.fast.voicevpn.db.entity.Achievements
-import com.fast.voicevpn.db.entity.Actions
-import com.fast.voicevpn.db.entity.Bugs
+import com.fast.voicevpn.db.entity.Action
+import com.fast.voicevpn.db.entity.BugsAndFeedbacks
 import com.fast.voicevpn.db.entity.CreditEvent
-import com.fast.voicevpn.db.entity.Feedbacks
 import com.fast.voicevpn.db.entity.PendingSyncMutation
 import com.fast.voicevpn.db.entity.Server
 import com.fast.voicevpn.db.entity.Session
 import com.fast.voicevpn.db.entity.State
-import com.fast.voicevpn.db.entity.StatsAgg
-import com.fast.voicevpn.db.entity.StatsTotal
 
 /**
  * Changing any listed entity's columns requires raising version and registering a matching
  * migration. Otherwise Room rejects the existing file on open.
  */
 @Database(
-    entities = [PendingSyncMutation::class, Server::class, State::class, Session::class, Actions::class, StatsAgg::class, StatsTotal::class, AchievementProgress::class, AchievementMeta::class, Achievements::class, Bugs::class, Feedbacks::class, CreditEvent::class],
+    entities = [PendingSyncMutation::class, Server::class, State::class, Session::class, Action::class, AchievementProgress::class, AchievementMeta::class, BugsAndFeedbacks::class, CreditEvent::class],
     version = 6,
 )
 /**

@@ -7,7 +7,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.fast.voicevpn.db.dao.AchievementMetaDao
 import com.fast.voicevpn.db.dao.AchievementMetaDao_Impl
@@ -35,6 +35,10 @@ import kotlin.reflect.KClass
  * reference back to this database.
  */
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL", "UNREACHABLE_CODE"])
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
+}
+
 public class VoiceVpnDb_Impl : VoiceVpnDb() {
   private val _creditEventDao: Lazy<CreditEventDao> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
     CreditEventDao_Impl(this)
@@ -523,11 +527,11 @@ public class VoiceVpnDb_Impl : VoiceVpnDb() {
     _typeConvertersMap.put(ServerDao::class, ServerDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(StateDao::class, StateDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SessionDao::class, SessionDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(ActionsAndStatsDao::class, ActionsAndStatsDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ActionsAndStatsDao::class, ActionsAndStatsDao_Impl.requiredConverters)
     _typeConvertersMap.put(AchievementProgressDao::class,
         AchievementProgressDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AchievementMetaDao::class, AchievementMetaDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(BugsAndFeedbacksDao::class, BugsAndFeedbacksDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(BugsAndFeedbacksDao::class, BugsAndFeedbacksDao_Impl.requiredConverters)
     _typeConvertersMap.put(PendingSyncMutationDao::class,
         PendingSyncMutationDao_Impl.getRequiredConverters())
     return _typeConvertersMap

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 /**
  * The activity is held weakly, so a pending request never keeps it alive.
  */
-private data class DialogRequest(
+internal data class DialogRequest(
     val type: AppDialogType,
     val activityRef: WeakReference<Activity>,
     val args: Map<String, Any?> = emptyMap()

@@ -383,7 +383,7 @@ object DialoguesHelper {
         CoroutineScope(Dispatchers.Main).launch {
             // Fetch balance only for message context
             val lastEvent = withContext(Dispatchers.IO) {
-                DBManager.getCreditEventDao().getLastEvent()
+                DBManager.creditEventDao.getLastEvent()
             }
             // With no credit events recorded, the balance shown is 0.
             val currentBalance = lastEvent?.balanceAfter ?: 0
@@ -481,7 +481,7 @@ object DialoguesHelper {
             }
 
             withContext(Dispatchers.IO) {
-                DBManager.getCreditEventDao().onGameQuizOpened(origin)
+                DBManager.creditEventDao.onGameQuizOpened(origin)
             }
             onComplete()
         }

@@ -13,7 +13,7 @@ data class ReengagementConfig(
 ) {
     companion object {
         private val _instance = AtomicReference<ReengagementConfig?>(null)
-        val instance: ReengagementConfig? get() = _instance.get()
+        fun getInstance(): ReengagementConfig? = _instance.get()
 
         fun load(context: Context) {
             // Returns once a config is held. Two callers racing past this check both parse the

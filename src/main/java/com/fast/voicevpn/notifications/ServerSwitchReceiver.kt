@@ -89,16 +89,16 @@ class ServerSwitchReceiver : BroadcastReceiver() {
                 0L,
                 System.currentTimeMillis(),
                 0,
-                title       = bugReport,
-                category    = "bug",
-                is_beginner = true
+                text        = bugReport,
+                kind        = "bug",
+                isSubmitted = true
             )
             // The report is stored before a server is chosen, so it is kept even when no server is
             // configured.
-            DBManager.getBugsAndFeedbacksDao().insert(bug)
+            DBManager.bugsAndFeedbacksDao.insert(bug)
 
-            val serverDao = DBManager.getServerDao()
-            val stateDao  = DBManager.getStateDao()
+            val serverDao = DBManager.serverDao
+            val stateDao  = DBManager.stateDao
 
             // This list always holds the failing server, so its size is 1 or 2.
             val excludedNames = mutableListOf(problematicServerName)
@@ -174,12 +174,12 @@ class ServerSwitchReceiver : BroadcastReceiver() {
         val detectionMs = intent.getLongExtra(EXTRA_DETECTION_MS, -1L).coerceAtLeast(0L)
 
         ConnectionAnalytics(context).logSlowServerDetected(
-            serverName = serverName,
+            serverId = serverName,
             region = region,
-            trafficDelta = trafficDelta,
-            detectionMs = detectionMs,
+            trafficDeltaBytes = trafficDelta,
+            detectionDurationMs = detectionMs,
             networkType = networkType,
-            autoSwitch = autoSwitch
+            autoSwitched = autoSwitch
         )
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Runs for up to windowSeconds and stops as soon as received traffic since state.baselineRx
  * reaches thresholdBytes.
  */
-private suspend fun TProxyService.detectSlowServer(
+internal suspend fun TProxyService.detectSlowServer(
     windowSeconds: Int,
     state: TProxyService.SlowServerDetectionState,
     thresholdBytes: Long,
@@ -25,7 +25,7 @@ private suspend fun TProxyService.detectSlowServer(
         // clearing the newer state.
         if (!this.isRunning || this.slowServerDetectionState !== state) return
 
-        TProxyService.getStats()?.takeIf { it.size >= 4 }?.let { stats ->
+        TProxyService.stats?.takeIf { it.size >= 4 }?.let { stats ->
             hasReadableStats = true
             // Clamped at zero so a counter falling below the baseline never counts as traffic.
             rxDelta = (stats[3] - state.baselineRx).coerceAtLeast(0L)

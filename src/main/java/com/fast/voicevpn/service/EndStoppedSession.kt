@@ -5,7 +5,7 @@ import com.fast.voicevpn.db.DBManager
 /**
  * Closes the open session as "user_stop" with the final byte counts.
  */
-private suspend fun TProxyService.endStoppedSession(txBytes: Long, rxBytes: Long) {
+internal suspend fun TProxyService.endStoppedSession(txBytes: Long, rxBytes: Long) {
     currentSessionId?.let { sessionId ->
         DBManager.sessionDao.endSession(
             sessionId,

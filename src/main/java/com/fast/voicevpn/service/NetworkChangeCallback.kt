@@ -3,7 +3,7 @@ package com.fast.voicevpn.service
 import android.net.ConnectivityManager
 import android.net.Network
 
-private class NetworkChangeCallback(
+internal class NetworkChangeCallback(
     private val service: TProxyService
 ) : ConnectivityManager.NetworkCallback() {
     /**

@@ -13,7 +13,7 @@ object ReferralService {
 
     fun getOrCreateReferralLink(context: Context): String {
         val settings = Settings(context)
-        val installID = settings.getInstallID()
+        val installID = settings.installID
         return "https://invite-links.example/invite/$installID"
     }
 
@@ -26,7 +26,7 @@ object ReferralService {
         if (rawReferrer.isBlank()) return
 
         val settings = Settings(context)
-        val installID = settings.getInstallID()
+        val installID = settings.installID
 
         // "referrer" holds the trimmed value and "raw" the untouched one. Both are escaped so
         // quotes in the referrer keep the JSON valid.
@@ -40,9 +40,9 @@ object ReferralService {
         """.trimIndent()
 
         val action = Action(
-            time = System.currentTimeMillis(),
-            event = "referral_install",
-            data = payload
+            timestamp = System.currentTimeMillis(),
+            type = "referral_install",
+            extraJson = payload
         )
         // Every call inserts a new row, so each install is recorded once only because the caller's
         // flag prevents repeats.

@@ -100,7 +100,7 @@ object SessionStatsTracker {
      * Marks the session as finished: writes the final totals to the session row
      * and clears the in-flight state row.
      */
-    fun finish(disconnectReason: String?, errorCode: String?) {
+    fun finish(disconnectReason: String?, errorCode: String? = null) {
         val cur = _snapshot.value
         // Cleared before the write is launched, so later update or persist calls see no snapshot
         // and do nothing.
@@ -113,7 +113,7 @@ object SessionStatsTracker {
             // Separate runCatching blocks mean a failed endSession still clears the state row.
             runCatching {
                 sessionDao.endSession(
-                    id = cur.sessionId,
+                    sessionId = cur.sessionId,
                     bytesUp = cur.lastTxBytes,
                     bytesDown = cur.lastRxBytes,
                     disconnectReason = disconnectReason,

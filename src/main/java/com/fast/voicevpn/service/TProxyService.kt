@@ -100,8 +100,8 @@ class TProxyService : VpnService() {
          */
         private var xrayLibAvailable: Boolean = true
 
-        val isRunning: Boolean
-            get() = service?.isActive ?: false
+        fun isRunning(): Boolean =
+            service?.isActive ?: false
 
         val stats: LongArray?
             get() = service?.safeGetStats()
@@ -186,7 +186,7 @@ class TProxyService : VpnService() {
 
     private external fun TProxyGetStats(): LongArray
 
-    private val notificationManager: NotificationManager by lazy {
+    internal val notificationManager: NotificationManager by lazy {
         getSystemService(NotificationManager::class.java)
     }
 
@@ -196,24 +196,24 @@ class TProxyService : VpnService() {
 
     private val settings by lazy { Settings(applicationContext) }
 
-    private val transparentProxyHelper by lazy { TransparentProxyHelper(this, settings) }
+    internal val transparentProxyHelper by lazy { TransparentProxyHelper(this, settings) }
 
-    private val connectionAnalytics by lazy { ConnectionAnalytics(applicationContext) }
+    internal val connectionAnalytics by lazy { ConnectionAnalytics(applicationContext) }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private var tunDevice: ParcelFileDescriptor? = null
-    private var isRunning: Boolean = false
+    internal var isRunning: Boolean = false
     private var toast: Toast? = null
     private var startUpTime = 0L
-    private var countDownTimer: CountDownTimer? = null
-    private var allowedMinutes = 0
+    internal var countDownTimer: CountDownTimer? = null
+    internal var allowedMinutes = 0
     private var statsJob: Job? = null
-    private var currentSessionId: Long? = null
-    private var currentConfigName: String = ""
-    private var lastCreditDeductionTimestamp: Long = 0L
+    internal var currentSessionId: Long? = null
+    internal var currentConfigName: String = ""
+    internal var lastCreditDeductionTimestamp: Long = 0L
     private var slowServerDetectionJob: Job? = null
-    private var slowServerDetectionState: SlowServerDetectionState? = null
+    internal var slowServerDetectionState: SlowServerDetectionState? = null
     private var billingJob: Job? = null
     private var analyticsDelayedCheckJob: Job? = null
     private var cellularCallback: ConnectivityManager.NetworkCallback? = null
@@ -229,7 +229,7 @@ class TProxyService : VpnService() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         scope.launch {
-            handleStartCommand(intent, this@TProxyService)
+            handleStartCommand(intent)
         }
         return START_STICKY
     }
@@ -520,10 +520,9 @@ class TProxyService : VpnService() {
         }
 
         slowServerDetectionJob = scope.launch {
-            runSlowServerDetection(
+            detectSlowServer(
                 windowSeconds = windowSeconds,
-                serviceRef = this@TProxyService,
-                detectionState = detectionState,
+                state = detectionState,
                 thresholdBytes = thresholdBytes
             )
         }
@@ -680,13 +679,13 @@ class TProxyService : VpnService() {
         // the same id.
         startForeground(VPN_SERVICE_NOTIFICATION_ID, notification)
         billingJob?.cancel()
-        billingJob = scope.launch { runBillingLoop(this@TProxyService) }
+        billingJob = scope.launch { watchPremium() }
         // The callback is registered once per instance and unregistered in onDestroy.
         if (cellularCallback == null) {
             val cellularRequest = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build()
-            cellularCallback = createCellularCallback(this@TProxyService)
+            cellularCallback = NetworkChangeCallback(this@TProxyService)
             connectivityManager.registerNetworkCallback(cellularRequest, cellularCallback!!)
         }
         val networkTypeLabel = currentNetworkTypeLabel()
@@ -696,7 +695,7 @@ class TProxyService : VpnService() {
         freeNextVpnStart = false
         val (_, sessionId) = DBManager.creditEventDao.onConnectionInitiated(
             networkType = networkTypeLabel,
-            freeConnection = freeConnection
+            freeRestore = freeConnection
         )
         currentSessionId = sessionId
         // Indexes 1 and 3 of the native stats are used as tx and rx bytes. Without stats (library
@@ -729,10 +728,10 @@ class TProxyService : VpnService() {
         connectionAnalytics.onConnected(baselineTx, baselineRx)
 
         analyticsDelayedCheckJob?.cancel()
-        analyticsDelayedCheckJob = scope.launch { runAnalyticsDelayedCheck(this@TProxyService) }
+        analyticsDelayedCheckJob = scope.launch { checkFirstConnect() }
 
         statsJob?.cancel()
-        statsJob = scope.launch { runStatsLoop(this@TProxyService) }
+        statsJob = scope.launch { updateSessionStats() }
         broadcastStart(START_VPN_SERVICE_ACTION_NAME, configName)
         makeDurationTimer(configName)
     }
@@ -772,7 +771,7 @@ class TProxyService : VpnService() {
             currentSessionId = null
         } else {
             scope.launch(Dispatchers.IO) {
-                reportStoppedSession(this@TProxyService, finalTx, finalRx)
+                endStoppedSession(finalTx, finalRx)
             }
         }
 
@@ -913,11 +912,11 @@ class TProxyService : VpnService() {
         lastCreditDeductionTimestamp = System.currentTimeMillis()
 
         scope.launch(Dispatchers.Main) {
-            runDurationTimer(this@TProxyService, configName)
+            runDurationTimer(configName)
         }
     }
 
-    private fun onCreditsDepleted() {
+    internal fun onCreditsDepleted() {
         stopVPN()
         Handler(Looper.getMainLooper()).postDelayed({
             showToast("Your time is up. The VPN connection has been stopped.")

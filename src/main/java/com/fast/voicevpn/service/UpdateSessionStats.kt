@@ -2,10 +2,10 @@ package com.fast.voicevpn.service
 
 import kotlinx.coroutines.delay
 
-private suspend fun TProxyService.updateSessionStats() {
+internal suspend fun TProxyService.updateSessionStats() {
     while (this.isRunning) {
         // Index 1 holds sent bytes and index 3 received bytes; shorter arrays are skipped.
-        TProxyService.getStats()?.takeIf { it.size >= 4 }?.let { stats ->
+        TProxyService.stats?.takeIf { it.size >= 4 }?.let { stats ->
             SessionStatsTracker.update(stats[1], stats[3])
         }
         delay(1_000)

@@ -50,7 +50,7 @@ class VpnTileService : TileService() {
         // STATE_UNAVAILABLE falls through, so the tap does nothing.
         when (tile.state) {
             Tile.STATE_ACTIVE -> TProxyService.stop(applicationContext)
-            Tile.STATE_INACTIVE -> TProxyService.start(applicationContext, question = !direct)
+            Tile.STATE_INACTIVE -> TProxyService.start(applicationContext, check = !direct)
         }
     }
 

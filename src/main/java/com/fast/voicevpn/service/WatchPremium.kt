@@ -5,7 +5,7 @@ import com.fast.voicevpn.db.DBManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun TProxyService.watchPremium() {
+internal suspend fun TProxyService.watchPremium() {
     BillingManager.isPremium.collect { premium ->
         // Premium users are unlimited; otherwise each credit buys 30 minutes.
         if (premium) {

@@ -80,10 +80,10 @@ abstract class CreditEventDao {
         // ── Queue the inserted row for PowerSync ─────────────────────────────
         DBManager.powerSyncQueue.enqueue(
             tableName = "credit_events",
-            rowId = id.toString(),
-            psRemoteId = finalEvent.psRemoteId,
+            localRef = id.toString(),
+            remoteId = finalEvent.psRemoteId,
             operation = PowerSyncQueue.Operation.INSERT,
-            rawPayloadJson = payloadJson
+            payloadJson = payloadJson
         )
 
         return finalEvent

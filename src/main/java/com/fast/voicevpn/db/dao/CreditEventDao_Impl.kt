@@ -107,9 +107,9 @@ public class CreditEventDao_Impl(
   public override suspend fun onConnectionInitiated(
     origin: String,
     sessionId: Long?,
-    networkType: String,
+    networkType: String?,
     freeRestore: Boolean,
-  ): Pair<CreditEvent, Long?> = performInTransactionSuspending(__db) {
+  ): Pair<CreditEvent, Long> = performInTransactionSuspending(__db) {
     super@CreditEventDao_Impl.onConnectionInitiated(origin, sessionId, networkType,
         freeRestore)
   }
@@ -125,15 +125,15 @@ public class CreditEventDao_Impl(
    * Transactional wrapper around the base method. The Int in the pair comes from the base method,
    * not from this class.
    */
-  public override suspend fun onGameQuizOpened(origin: String): Pair<CreditEvent?, Int> = performInTransactionSuspending(__db) {
+  public override suspend fun onGameQuizOpened(origin: String): Pair<CreditEvent, Int> = performInTransactionSuspending(__db) {
     super@CreditEventDao_Impl.onGameQuizOpened(origin)
   }
 
   public override suspend fun onAdWatched(
     level: Int,
-    source: String,
+    source: String?,
     origin: String,
-  ): Pair<CreditEvent?, Int> = performInTransactionSuspending(__db) {
+  ): Pair<CreditEvent, Int> = performInTransactionSuspending(__db) {
     // Transactional wrapper. Any exception from the base method rolls back all of its writes.
     super@CreditEventDao_Impl.onAdWatched(level, source, origin)
   }

@@ -7,7 +7,7 @@ abstract class SessionDao {
 
     protected abstract suspend fun insertInternal(session: Session): Long
 
-    protected abstract suspend fun getByIdInternal(id: Long): Session
+    protected abstract suspend fun getByIdInternal(id: Long): Session?
 
     protected abstract suspend fun updateEndInternal(
         sessionId: Long,
@@ -61,7 +61,7 @@ abstract class SessionDao {
         disconnectReason: String?,
         errorCode: String?,
         extraJson: String? = null
-    ): Session {
+    ): Session? {
 
         // 1) ثبت استاندارد اتمام سشن
         val end = now()

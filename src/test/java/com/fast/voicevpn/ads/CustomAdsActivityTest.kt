@@ -1,0 +1,71 @@
+package com.fast.voicevpn.ads
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fast.voicevpn.achievement.TestEnv
+import com.fast.voicevpn.activity.CustomAdsActivity
+import com.fast.voicevpn.db.DBManager
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CustomAdsActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() {
+        TestEnv.freshDb(app)
+        TestEnv.validatedNetwork(app)
+        CasManager.instance.dispose()
+        CustomAdsManager.instance.dispose()
+        AdsProvider.instance.setTestManagers(CasManager.instance, CustomAdsManager.instance)
+    }
+
+    @Test
+    fun withoutCasTheWebViewAdRunsItsCountdownThenPays() {
+        val custom = CustomAdsManager.instance
+        val slot = FrameLayout(app)
+        custom.preload(app)
+        custom.attachPreloadContainer(slot)
+        TestEnv.until { slot.childCount == 1 }
+        val webView = slot.getChildAt(0) as WebView
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        AdsProvider.instance.updateAdStatus()
+
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var result: Boolean? = null
+        AdsProvider.instance.showAds(host) { result = it }
+        val adIntent = shadowOf(host).nextStartedActivity
+        assertEquals(CustomAdsActivity::class.java.name, adIntent.component?.className)
+
+        ActivityScenario.launch<CustomAdsActivity>(adIntent).use {
+            compose.onNodeWithTag("custom_ad_countdown").assertExists()
+            // The ad page finishing starts the close countdown.
+            shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(custom.timerSeconds + 1L))
+            compose.onNodeWithTag("custom_ad_close").performClick()
+            TestEnv.until { result != null }
+        }
+        assertTrue(result!!)
+        assertEquals(3, TestEnv.io { DBManager.creditEventDao.getLastEvent()!!.balanceAfter })
+        assertEquals(slot, webView.parent)
+    }
+}
