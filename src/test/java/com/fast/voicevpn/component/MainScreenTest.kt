@@ -1,0 +1,221 @@
+package com.fast.voicevpn.component
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fast.voicevpn.R
+import com.fast.voicevpn.activity.MainActivity
+import com.fast.voicevpn.activity.WebViewActivity
+import com.fast.voicevpn.db.DBManager
+import com.fast.voicevpn.freshDatabase
+import com.fast.voicevpn.helper.DialoguesHelper
+import com.fast.voicevpn.service.TProxyService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // A database seeded as on first install and the notification grant are in place before
+    // MainActivity starts. The dialog queue is a process-wide object, so leftovers of other tests
+    // are cleared.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            freshDatabase()
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            listOf("queue", "pending").forEach { name ->
+                (DialoguesHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.get(DialoguesHelper) as MutableCollection<*>).clear()
+            }
+            DialoguesHelper::class.java.getDeclaredField("isShowing").apply { isAccessible = true }.setBoolean(DialoguesHelper, false)
+        }
+    }).around(compose)
+
+    private fun str(id: Int) = app.getString(id)
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shownCd(cd: String) = compose.onAllNodesWithContentDescription(cd).fetchSemanticsNodes().isNotEmpty()
+    private fun balance() = runBlocking { DBManager.creditEventDao.getLastEvent()?.balanceAfter }
+    private fun count(sql: String) = DBManager.db.query(sql, null).use { it.moveToFirst(); it.getInt(0) }
+
+    private fun awaitMainScreen() = compose.waitUntil(10_000) { shown("Germany") && shown("6") }
+
+    // What TProxyService broadcasts when the tunnel comes up or goes down.
+    private fun serviceBroadcast(action: String) {
+        app.sendBroadcast(Intent(action).setPackage(app.packageName))
+        compose.waitForIdle()
+    }
+
+    private fun awaitStartedService(action: String) {
+        compose.waitUntil(10_000) {
+            generateSequence { shadowOf(app).nextStartedService }.any { it.action == action }
+        }
+    }
+
+    // The drawer's rows take their click action, as a tap on the opened drawer does.
+    private fun tapInDrawer(text: String) =
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    // The tap outside a bottom sheet, on its scrim.
+    private fun tapOutsideSheet() = compose.onNode(
+        SemanticsMatcher("sheet scrim") {
+            it.config.getOrNull(SemanticsProperties.TraversalIndex) == 1f && SemanticsActions.OnClick in it.config
+        }
+    ).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun showsSeededServerBalanceAndButtons() {
+        awaitMainScreen()
+        assertTrue(shownCd("connect_button"))
+        listOf(R.string.achievements, R.string.stats, R.string.free_credits, R.string.buy_credits, R.string.games, R.string.quizzes)
+            .forEach { assertTrue(str(it), shown(str(it))) }
+    }
+
+    @Test
+    fun vpnButtonConnectsThroughConsentAndDisconnects() {
+        awaitMainScreen()
+        compose.onNodeWithContentDescription("connect_button").performClick()
+        compose.waitForIdle()
+        // The system's VPN consent screen is answered with OK, after which the system keeps it.
+        val consent = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        ShadowVpnService.setPrepareResult(null)
+        awaitStartedService(TProxyService.START_VPN_SERVICE_ACTION_NAME)
+
+        serviceBroadcast(TProxyService.START_VPN_SERVICE_ACTION_NAME)
+        compose.waitUntil(5_000) { shownCd("disconnect_button") && shownCd("traffic_label") }
+
+        compose.onNodeWithContentDescription("disconnect_button").performClick()
+        awaitStartedService(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
+        serviceBroadcast(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
+        compose.waitUntil(5_000) { shownCd("connect_button") }
+    }
+
+    @Test
+    fun serverSheetListsAutomaticAndServersAndKeepsTheChoice() {
+        awaitMainScreen()
+        compose.onNodeWithContentDescription("server_picker").performClick()
+        compose.waitUntil(5_000) { shownCd("server_item_Netherlands") }
+        assertTrue(shownCd("server_item_" + str(R.string.automatic_server_choice)))
+        assertTrue(shownCd("server_item_Germany"))
+
+        compose.onNodeWithContentDescription("server_item_Netherlands").performClick()
+        compose.waitUntil(5_000) { runBlocking { DBManager.stateDao.getSelectedServerName() } == "Netherlands" }
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(10_000) { shown("Netherlands") && !shown("Germany") }
+    }
+
+    @Test
+    fun bugReportSheetKeepsDraftOnCloseAndStoresSubmission() {
+        awaitMainScreen()
+        tapInDrawer(str(R.string.report_bug))
+        compose.onNode(hasSetTextAction()).performTextInput("App froze")
+        tapOutsideSheet()
+        compose.waitUntil(5_000) { runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("bug") }?.text == "App froze" }
+
+        tapInDrawer(str(R.string.report_bug))
+        compose.waitUntil(5_000) { shown("App froze") }
+        compose.onNodeWithText("Submit Bug Report").performClick()
+        compose.waitUntil(5_000) { shown(str(R.string.bug_report_thanks)) }
+        assertNull(runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("bug") })
+        assertEquals(1, count("SELECT COUNT(*) FROM bugs_and_feedbacks WHERE kind = 'bug' AND is_submitted = 1 AND text = 'App froze'"))
+    }
+
+    @Test
+    fun feedbackSheetKeepsDraftOnCloseAndStoresSubmission() {
+        awaitMainScreen()
+        tapInDrawer(str(R.string.give_feedback))
+        compose.onNodeWithContentDescription("rating_star_4").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Fast servers")
+        tapOutsideSheet()
+        compose.waitUntil(5_000) {
+            runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("feedback") }?.let { it.text == "Fast servers" && it.rating == 4 } == true
+        }
+
+        tapInDrawer(str(R.string.give_feedback))
+        compose.waitUntil(5_000) { shown("Fast servers") }
+        compose.onNodeWithText(str(R.string.feedback_submit)).performClick()
+        compose.waitUntil(5_000) { shown(str(R.string.feedback_thanks)) }
+        assertEquals(1, count("SELECT COUNT(*) FROM bugs_and_feedbacks WHERE kind = 'feedback' AND is_submitted = 1 AND rating = 4"))
+    }
+
+    @Test
+    fun drawerLinkOpensWebViewActivityWithItsTitle() {
+        awaitMainScreen()
+        val title = str(R.string.title_privacy_policy)
+        tapInDrawer(title)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component?.className)
+        assertEquals(title, started.getStringExtra(WebViewActivity.EXTRA_TITLE))
+        assertEquals(str(R.string.url_privacy), started.getStringExtra(WebViewActivity.EXTRA_URL))
+
+        // The page's bar shows the title beside the drawer row that already holds it.
+        ActivityScenario.launch<WebViewActivity>(started)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size >= 2 }
+    }
+
+    @Test
+    fun gamesAndQuizzesAddOneCreditOncePerDay() {
+        awaitMainScreen()
+        fun tap(id: Int) = compose.onNodeWithText(str(id)).performScrollTo().performClick()
+
+        tap(R.string.games)
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toast_game_quiz_rewarded) }
+        assertEquals(7, balance())
+        ShadowToast.reset()
+        tap(R.string.games)
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toast_game_quiz_already_rewarded) }
+        assertEquals(7, balance())
+
+        tap(R.string.quizzes)
+        compose.waitUntil(5_000) { balance() == 8 }
+    }
+
+    @Test
+    fun feedbackPromptAppearsAfterThirdFinishedSession() {
+        awaitMainScreen()
+        for (session in 1..3) {
+            assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+            serviceBroadcast(TProxyService.START_VPN_SERVICE_ACTION_NAME)
+            serviceBroadcast(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
+            compose.waitUntil(5_000) { runBlocking { DBManager.stateDao.getSuccessfulSessionCount() } == session }
+        }
+        compose.waitUntil(5_000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.waitUntil(5_000) { shown(str(R.string.feedback_title)) }
+    }
+}
