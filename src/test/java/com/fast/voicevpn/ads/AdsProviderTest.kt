@@ -66,7 +66,7 @@ class AdsProviderTest {
 
         val watched = TestEnv.io { DBManager.actionDao.getAll() }.filter { it.type == "ad_watched" }
         assertEquals(2, watched.size)
-        assertTrue(watched[0].extraJson!!.contains("\"credits\":3"))
+        assertTrue(watched.any { it.extraJson!!.contains("\"credits\":3") } && watched.any { it.extraJson!!.contains("\"credits\":2") })
         assertTrue(TestEnv.io { DBManager.achievementProgressDao.getById("ads_watched_1") }!!.unlockedAt > 0)
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertEquals(1, nm.allNotifications.size)

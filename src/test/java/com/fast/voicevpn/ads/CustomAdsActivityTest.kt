@@ -49,10 +49,12 @@ class CustomAdsActivityTest {
         val webView = slot.getChildAt(0) as WebView
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
         AdsProvider.instance.updateAdStatus()
+        System.err.println("DBG ready=${custom.isReady()} rew=${custom.isRewardedReady()} ads=${custom.getAds()} loading=${custom.isLoading()}")
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         var result: Boolean? = null
         AdsProvider.instance.showAds(host) { result = it }
+        System.err.println("DBG result=$result")
         val adIntent = shadowOf(host).nextStartedActivity
         assertEquals(CustomAdsActivity::class.java.name, adIntent.component?.className)
 

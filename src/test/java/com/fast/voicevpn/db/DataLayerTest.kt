@@ -78,7 +78,7 @@ class DataLayerTest {
         assertTrue(runCatching { credits.onAdWatched(4) }.isFailure)
 
         val queued = DBManager.pendingSyncMutationDao.getOldest(100)
-        assertTrue(queued.all { it.tableName == "credit_events" && it.operation == "INSERT" })
+        assertTrue(queued.all { it.tableName == "credit_events" && it.operation == "insert" })
         assertEquals(credits.getAll().drop(1).map { it.id.toString() }, queued.map { it.localRef })
     }
 

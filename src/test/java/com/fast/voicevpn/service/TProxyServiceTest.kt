@@ -13,6 +13,7 @@ import com.fast.voicevpn.db.DBManager
 import com.fast.voicevpn.db.VoiceVpnDb
 import com.fast.voicevpn.db.entity.Server
 import com.fast.voicevpn.helper.LinkHelper
+import com.fast.voicevpn.notifications.ServerSwitchNotificationService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +55,7 @@ class TProxyServiceTest {
     fun tearDown() {
         controllers.forEach { runCatching { it.destroy() } }
         runBlocking { SessionStatsTracker.lastJob?.join() }
+        DBManager.db.close()
     }
 
     private fun seed(name: String, link: String, credits: Int, select: Boolean = true) = runBlocking {
@@ -203,6 +205,16 @@ class TProxyServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals("Your time is up. The VPN connection has been stopped.", ShadowToast.getTextOfLatestToast())
         assertEquals(0, balance())
+    }
+
+    @Test
+    fun slowServerRaisesTheServerProblemNotification() {
+        seed("Frankfurt", frankfurt, credits = 6)
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("slowServerDetectionWindowSeconds", 1).commit()
+        connect()
+        // The tunnel stand-in receives nothing, so less than the threshold arrives within the window.
+        waitFor("slow server detected") { ServerSwitchNotificationService.currentReason() == "slow_server" }
+        ServerSwitchNotificationService.cancelNotification(app)
     }
 
     @Test
