@@ -47,6 +47,7 @@ class CustomAdsActivityTest {
         custom.attachPreloadContainer(slot)
         TestEnv.until { slot.childCount == 1 }
         val webView = slot.getChildAt(0) as WebView
+        System.err.println("DBG0 client=${shadowOf(webView).webViewClient} url=${shadowOf(webView).lastLoadedUrl} loading=${custom.isLoading()}")
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
         AdsProvider.instance.updateAdStatus()
         System.err.println("DBG ready=${custom.isReady()} rew=${custom.isRewardedReady()} ads=${custom.getAds()} loading=${custom.isLoading()}")

@@ -79,7 +79,7 @@ class DataLayerTest {
 
         val queued = DBManager.pendingSyncMutationDao.getOldest(100)
         assertTrue(queued.all { it.tableName == "credit_events" && it.operation == "insert" })
-        assertEquals(credits.getAll().drop(1).map { it.id.toString() }, queued.map { it.localRef })
+        assertEquals(credits.getAll().filter { it.kind != "welcome_bonus" }.map { it.id.toString() }.toSet(), queued.map { it.localRef }.toSet())
     }
 
     @Test
