@@ -1,12 +1,12 @@
 package com.fast.voicevpn.activity
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -34,12 +34,12 @@ class PurchaseProcessingActivityTest {
         DBManager.setTestDb(Room.inMemoryDatabaseBuilder(app, VoiceVpnDb::class.java).build())
         runBlocking { DBManager.stateDao.insert(State(key = "purchasing_state", intValue = 2L)) }
 
-        val scenario = ActivityScenario.launch<PurchaseProcessingActivity>(Intent(app, PurchaseProcessingActivity::class.java))
+        val scenario = ActivityScenario.launchActivityForResult<PurchaseProcessingActivity>(Intent(app, PurchaseProcessingActivity::class.java))
         val title = app.getString(R.string.purchase_error_title)
         compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText(app.getString(R.string.purchase_error_button)).performClick()
-        compose.waitForIdle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        // getResult waits for the activity to finish.
+        assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
     }
 }

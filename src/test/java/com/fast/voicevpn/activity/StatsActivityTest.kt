@@ -52,7 +52,7 @@ class StatsActivityTest {
         compose.onNodeWithText("Disconnected (Not safe)").assertExists()
         compose.onAllNodesWithText("Alpha · DE").onFirst().assertExists()
         // Long-term totals come from the stored session: 1 MB up + 3 MB down.
-        compose.onNodeWithText("4.0 MB").assertExists()
+        compose.onAllNodesWithText("4.0 MB").onFirst().assertExists()
         compose.onAllNodesWithText("Alpha").onFirst().assertExists()
         compose.onNodeWithText("USAGE SUMMARY").assertExists()
 

@@ -43,26 +43,25 @@ class CustomAdsActivityTest {
     fun withoutCasTheWebViewAdRunsItsCountdownThenPays() {
         val custom = CustomAdsManager.instance
         val slot = FrameLayout(app)
-        custom.preload(app)
         custom.attachPreloadContainer(slot)
         TestEnv.until { slot.childCount == 1 }
         val webView = slot.getChildAt(0) as WebView
-        System.err.println("DBG0 client=${shadowOf(webView).webViewClient} url=${shadowOf(webView).lastLoadedUrl} loading=${custom.isLoading()}")
+        // The page loads without error once preload asks for it.
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        custom.preload(app)
+        TestEnv.until { custom.isReady() }
         AdsProvider.instance.updateAdStatus()
-        System.err.println("DBG ready=${custom.isReady()} rew=${custom.isRewardedReady()} ads=${custom.getAds()} loading=${custom.isLoading()}")
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         var result: Boolean? = null
         AdsProvider.instance.showAds(host) { result = it }
-        System.err.println("DBG result=$result")
         val adIntent = shadowOf(host).nextStartedActivity
         assertEquals(CustomAdsActivity::class.java.name, adIntent.component?.className)
 
         ActivityScenario.launch<CustomAdsActivity>(adIntent).use {
             compose.onNodeWithTag("custom_ad_countdown").assertExists()
             // The ad page finishing starts the close countdown.
-            shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+            shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(custom.timerSeconds + 1L))
             compose.onNodeWithTag("custom_ad_close").performClick()
             TestEnv.until { result != null }
