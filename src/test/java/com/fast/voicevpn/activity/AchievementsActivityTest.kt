@@ -4,12 +4,14 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,7 +39,7 @@ class AchievementsActivityTest {
         DBManager.setTestDb(Room.inMemoryDatabaseBuilder(app, VoiceVpnDb::class.java).build())
     }
 
-    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun listsProgressScrollsToNotifiedTitleAndFiltersByCategory() {
@@ -59,15 +61,14 @@ class AchievementsActivityTest {
         val intent = Intent(app, AchievementsActivity::class.java).putExtra("achievement_title", last.getString("title"))
         ActivityScenario.launch<AchievementsActivity>(intent)
 
-        compose.waitUntil(10_000) { hasText(last.getString("title")) }
+        compose.waitUntil(10_000) { shown(last.getString("title")) }
         compose.onNodeWithText(last.getString("title")).assertIsDisplayed()
 
         // The header counts the unlocked one; "All" shows it, another category hides it.
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
         compose.onNodeWithText("1/${all.length()}").assertExists()
-        compose.onNodeWithText("All").performScrollTo()
-        compose.waitUntil(5_000) { hasText(first.getString("title")) }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(first.getString("title")))
         compose.onNodeWithText(otherCategory.getString("title")).performScrollTo().performClick()
-        compose.waitUntil(5_000) { !hasText(first.getString("title")) }
+        compose.waitUntil(5_000) { !shown(first.getString("title")) }
     }
 }

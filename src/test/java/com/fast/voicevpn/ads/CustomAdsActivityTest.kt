@@ -36,6 +36,7 @@ class CustomAdsActivityTest {
         TestEnv.validatedNetwork(app)
         CasManager.instance.dispose()
         CustomAdsManager.instance.dispose()
+        shadowOf(Looper.getMainLooper()).idle() // dispose clears the preload slot on the main thread
         AdsProvider.instance.setTestManagers(CasManager.instance, CustomAdsManager.instance)
     }
 
@@ -68,6 +69,8 @@ class CustomAdsActivityTest {
         }
         assertTrue(result!!)
         assertEquals(3, TestEnv.io { DBManager.creditEventDao.getLastEvent()!!.balanceAfter })
+        // The shared WebView goes back to its preload slot for the next ad.
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(slot, webView.parent)
     }
 }

@@ -72,7 +72,10 @@ class MainScreenTest {
     private fun balance() = runBlocking { DBManager.creditEventDao.getLastEvent()?.balanceAfter }
     private fun count(sql: String) = DBManager.db.query(sql, null).use { it.moveToFirst(); it.getInt(0) }
 
-    private fun awaitMainScreen() = compose.waitUntil(10_000) { shown("Germany") && shown("6") }
+    private fun selectedServer() = runBlocking { DBManager.stateDao.getSelectedServerName() }
+
+    // The seeded welcome balance and the server the screen picked from the seeded list.
+    private fun awaitMainScreen() = compose.waitUntil(10_000) { shown("6") && selectedServer()?.let { shown(it) } == true }
 
     // What TProxyService broadcasts when the tunnel comes up or goes down.
     private fun serviceBroadcast(action: String) {
@@ -133,10 +136,12 @@ class MainScreenTest {
         assertTrue(shownCd("server_item_" + str(R.string.automatic_server_choice)))
         assertTrue(shownCd("server_item_Germany"))
 
-        compose.onNodeWithContentDescription("server_item_Netherlands").performClick()
-        compose.waitUntil(5_000) { runBlocking { DBManager.stateDao.getSelectedServerName() } == "Netherlands" }
+        val before = selectedServer()!!
+        val choice = if (before == "Netherlands") "Germany" else "Netherlands"
+        compose.onNodeWithContentDescription("server_item_$choice").performClick()
+        compose.waitUntil(5_000) { selectedServer() == choice }
         compose.activityRule.scenario.recreate()
-        compose.waitUntil(10_000) { shown("Netherlands") && !shown("Germany") }
+        compose.waitUntil(10_000) { shown(choice) && !shown(before) }
     }
 
     @Test
