@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,6 +30,7 @@ import com.fast.voicevpn.db.DBManager
 import com.fast.voicevpn.freshDatabase
 import com.fast.voicevpn.helper.DialoguesHelper
 import com.fast.voicevpn.service.TProxyService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +51,9 @@ import org.robolectric.shadows.ShadowVpnService
 class MainScreenTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread, as rememberCoroutineScope's do on a device.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     // A database seeded as on first install and the notification grant are in place before
     // MainActivity starts. The dialog queue is a process-wide object, so leftovers of other tests
