@@ -70,8 +70,9 @@ class PurchaseProcessingActivity : ComponentActivity() {
 
     private fun handleDone() {
         finish()
-        // Reset state after a delay
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Reset state after a delay, outside lifecycleScope: finish() ends that scope before the
+        // delay is over.
+        kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
             kotlinx.coroutines.delay(1000)
             purchasingState = 0
             stateDao.insert(State(key = "purchasing_state", intValue = 0L))

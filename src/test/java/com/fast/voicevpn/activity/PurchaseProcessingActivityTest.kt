@@ -30,7 +30,7 @@ class PurchaseProcessingActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun showsStoredPurchasingStateAndClosesOnDone() {
+    fun showsStoredPurchasingStateClosesOnDoneAndResetsIt() {
         DBManager.setTestDb(Room.inMemoryDatabaseBuilder(app, VoiceVpnDb::class.java).build())
         runBlocking { DBManager.stateDao.insert(State(key = "purchasing_state", intValue = 2L)) }
 
@@ -41,5 +41,13 @@ class PurchaseProcessingActivityTest {
         compose.onNodeWithText(app.getString(R.string.purchase_error_button)).performClick()
         // getResult waits for the activity to finish.
         assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
+        // The stored state is reset to processing (0) a second after closing, also once the
+        // finished activity is destroyed.
+        scenario.close()
+        val end = System.currentTimeMillis() + 5_000
+        while (runBlocking { DBManager.stateDao.get("purchasing_state")?.intValue } != 0L) {
+            check(System.currentTimeMillis() < end) { "purchasing_state not reset" }
+            Thread.sleep(50)
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,13 +22,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fast.voicevpn.R
 import com.fast.voicevpn.activity.MainActivity
 import com.fast.voicevpn.activity.WebViewActivity
+import com.fast.voicevpn.db.CreditsStatesCallback
 import com.fast.voicevpn.db.DBManager
-import com.fast.voicevpn.freshDatabase
+import com.fast.voicevpn.db.SeedServersCallback
+import com.fast.voicevpn.db.VoiceVpnDb
 import com.fast.voicevpn.helper.DialoguesHelper
 import com.fast.voicevpn.service.TProxyService
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +45,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -61,7 +66,11 @@ class MainScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            freshDatabase()
+            // Swapped in place, never unset: the Application's own coroutines may read it meanwhile.
+            DBManager.setTestDb(
+                Room.inMemoryDatabaseBuilder(app, VoiceVpnDb::class.java)
+                    .addCallback(SeedServersCallback(app)).addCallback(CreditsStatesCallback()).build()
+            )
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             listOf("queue", "pending").forEach { name ->
                 (DialoguesHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.get(DialoguesHelper) as MutableCollection<*>).clear()
@@ -70,16 +79,20 @@ class MainScreenTest {
         }
     }).around(compose)
 
+    // Main-thread work (effects, broadcasts, toasts) runs while the condition is awaited.
+    private fun await(timeoutMillis: Long, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun str(id: Int) = app.getString(id)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun shownCd(cd: String) = compose.onAllNodesWithContentDescription(cd).fetchSemanticsNodes().isNotEmpty()
     private fun balance() = runBlocking { DBManager.creditEventDao.getLastEvent()?.balanceAfter }
-    private fun count(sql: String) = DBManager.db.query(sql, null).use { it.moveToFirst(); it.getInt(0) }
+    private fun count(sql: String) = runBlocking(Dispatchers.IO) { DBManager.db.query(sql, null).use { it.moveToFirst(); it.getInt(0) } }
 
     private fun selectedServer() = runBlocking { DBManager.stateDao.getSelectedServerName() }
 
     // The seeded welcome balance and the server the screen picked from the seeded list.
-    private fun awaitMainScreen() = compose.waitUntil(10_000) { shown("6") && selectedServer()?.let { shown(it) } == true }
+    private fun awaitMainScreen() = await(10_000) { shown("6") && selectedServer()?.let { shown(it) } == true }
 
     // What TProxyService broadcasts when the tunnel comes up or goes down.
     private fun serviceBroadcast(action: String) {
@@ -87,10 +100,14 @@ class MainScreenTest {
         compose.waitForIdle()
     }
 
-    private fun awaitStartedService(action: String) {
-        compose.waitUntil(10_000) {
-            generateSequence { shadowOf(app).nextStartedService }.any { it.action == action }
+    // The next start request of TProxyService with this action, skipping others.
+    private fun awaitServiceRequest(action: String): Intent {
+        var request: Intent? = null
+        await(10_000) {
+            request = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == action }
+            request != null
         }
+        return request!!
     }
 
     // The drawer's rows take their click action, as a tap on the opened drawer does.
@@ -121,31 +138,35 @@ class MainScreenTest {
         val consent = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         ShadowVpnService.setPrepareResult(null)
-        awaitStartedService(TProxyService.START_VPN_SERVICE_ACTION_NAME)
+        // The system's part: it creates the service for the request and hands it each command.
+        val service = Robolectric.buildService(TProxyService::class.java, awaitServiceRequest(TProxyService.START_VPN_SERVICE_ACTION_NAME))
+            .create().startCommand(0, 1)
+        try {
+            await(10_000) { shownCd("disconnect_button") && shownCd("traffic_label") }
+            assertEquals(4, balance())
 
-        serviceBroadcast(TProxyService.START_VPN_SERVICE_ACTION_NAME)
-        compose.waitUntil(5_000) { shownCd("disconnect_button") && shownCd("traffic_label") }
-
-        compose.onNodeWithContentDescription("disconnect_button").performClick()
-        awaitStartedService(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
-        serviceBroadcast(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
-        compose.waitUntil(5_000) { shownCd("connect_button") }
+            compose.onNodeWithContentDescription("disconnect_button").performClick()
+            service.withIntent(awaitServiceRequest(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)).startCommand(0, 2)
+            await(10_000) { shownCd("connect_button") && !TProxyService.isRunning() }
+        } finally {
+            service.destroy()
+        }
     }
 
     @Test
     fun serverSheetListsAutomaticAndServersAndKeepsTheChoice() {
         awaitMainScreen()
         compose.onNodeWithContentDescription("server_picker").performClick()
-        compose.waitUntil(5_000) { shownCd("server_item_Netherlands") }
+        await(5_000) { shownCd("server_item_Netherlands") }
         assertTrue(shownCd("server_item_" + str(R.string.automatic_server_choice)))
         assertTrue(shownCd("server_item_Germany"))
 
         val before = selectedServer()!!
         val choice = if (before == "Netherlands") "Germany" else "Netherlands"
         compose.onNodeWithContentDescription("server_item_$choice").performClick()
-        compose.waitUntil(5_000) { selectedServer() == choice }
+        await(5_000) { selectedServer() == choice }
         compose.activityRule.scenario.recreate()
-        compose.waitUntil(10_000) { shown(choice) && !shown(before) }
+        await(10_000) { shown(choice) && !shown(before) }
     }
 
     @Test
@@ -154,12 +175,12 @@ class MainScreenTest {
         tapInDrawer(str(R.string.report_bug))
         compose.onNode(hasSetTextAction()).performTextInput("App froze")
         tapOutsideSheet()
-        compose.waitUntil(5_000) { runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("bug") }?.text == "App froze" }
+        await(5_000) { runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("bug") }?.text == "App froze" }
 
         tapInDrawer(str(R.string.report_bug))
-        compose.waitUntil(5_000) { shown("App froze") }
-        compose.onNodeWithText("Submit Bug Report").performClick()
-        compose.waitUntil(5_000) { shown(str(R.string.bug_report_thanks)) }
+        await(5_000) { shown("App froze") }
+        compose.onNodeWithText("Submit Bug Report").performSemanticsAction(SemanticsActions.OnClick)
+        await(5_000) { shown(str(R.string.bug_report_thanks)) }
         assertNull(runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("bug") })
         assertEquals(1, count("SELECT COUNT(*) FROM bugs_and_feedbacks WHERE kind = 'bug' AND is_submitted = 1 AND text = 'App froze'"))
     }
@@ -171,14 +192,14 @@ class MainScreenTest {
         compose.onNodeWithContentDescription("rating_star_4").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Fast servers")
         tapOutsideSheet()
-        compose.waitUntil(5_000) {
+        await(5_000) {
             runBlocking { DBManager.bugsAndFeedbacksDao.getDraftByKind("feedback") }?.let { it.text == "Fast servers" && it.rating == 4 } == true
         }
 
         tapInDrawer(str(R.string.give_feedback))
-        compose.waitUntil(5_000) { shown("Fast servers") }
-        compose.onNodeWithText(str(R.string.feedback_submit)).performClick()
-        compose.waitUntil(5_000) { shown(str(R.string.feedback_thanks)) }
+        await(5_000) { shown("Fast servers") }
+        compose.onNodeWithText(str(R.string.feedback_submit)).performSemanticsAction(SemanticsActions.OnClick)
+        await(5_000) { shown(str(R.string.feedback_thanks)) }
         assertEquals(1, count("SELECT COUNT(*) FROM bugs_and_feedbacks WHERE kind = 'feedback' AND is_submitted = 1 AND rating = 4"))
     }
 
@@ -194,7 +215,7 @@ class MainScreenTest {
 
         // The page's bar shows the title beside the drawer row that already holds it.
         ActivityScenario.launch<WebViewActivity>(started)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size >= 2 }
+        await(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size >= 2 }
     }
 
     @Test
@@ -203,15 +224,15 @@ class MainScreenTest {
         fun tap(id: Int) = compose.onNodeWithText(str(id)).performScrollTo().performClick()
 
         tap(R.string.games)
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toast_game_quiz_rewarded) }
+        await(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toast_game_quiz_rewarded) }
         assertEquals(7, balance())
         ShadowToast.reset()
         tap(R.string.games)
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toast_game_quiz_already_rewarded) }
+        await(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toast_game_quiz_already_rewarded) }
         assertEquals(7, balance())
 
         tap(R.string.quizzes)
-        compose.waitUntil(5_000) { balance() == 8 }
+        await(5_000) { balance() == 8 }
     }
 
     @Test
@@ -221,10 +242,10 @@ class MainScreenTest {
             assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
             serviceBroadcast(TProxyService.START_VPN_SERVICE_ACTION_NAME)
             serviceBroadcast(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
-            compose.waitUntil(5_000) { runBlocking { DBManager.stateDao.getSuccessfulSessionCount() } == session }
+            await(5_000) { runBlocking { DBManager.stateDao.getSuccessfulSessionCount() } == session }
         }
-        compose.waitUntil(5_000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        await(5_000) { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        compose.waitUntil(5_000) { shown(str(R.string.feedback_title)) }
+        await(5_000) { shown(str(R.string.feedback_title)) }
     }
 }
