@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
@@ -151,6 +152,25 @@ class MainScreenTest {
         } finally {
             service.destroy()
         }
+    }
+
+    @Test
+    fun permissionBannerAsksForNotificationsWithoutConnecting() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.activityRule.scenario.recreate()
+        await(10_000) { shown("Turn on") }
+        compose.onNodeWithText("Turn on").performClick()
+        compose.waitForIdle()
+
+        // The user allows notifications in the system prompt.
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        await(5_000) { !shown("Turn on") }
+        // A grant asked for by the banner starts no connection: no VPN consent, no service start.
+        assertNull(shadowOf(compose.activity).nextStartedActivityForResult)
+        assertNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == TProxyService.START_VPN_SERVICE_ACTION_NAME })
+        assertTrue(shownCd("connect_button"))
     }
 
     @Test
