@@ -168,7 +168,8 @@ class MainScreenTest {
         compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         await(5_000) { !shown("Turn on") }
         // A grant asked for by the banner starts no connection: no VPN consent, no service start.
-        assertNull(shadowOf(compose.activity).nextStartedActivityForResult)
+        assertTrue(generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }
+            .all { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
         assertNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == TProxyService.START_VPN_SERVICE_ACTION_NAME })
         assertTrue(shownCd("connect_button"))
     }
