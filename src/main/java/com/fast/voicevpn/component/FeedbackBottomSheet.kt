@@ -1,6 +1,5 @@
 package com.fast.voicevpn.component
 
-import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,15 +30,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.fast.voicevpn.R
-import com.fast.voicevpn.achievement.AchievementTracker
-import com.fast.voicevpn.helper.DialoguesHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,7 +57,6 @@ fun FeedbackBottomSheet(modifier: Modifier = Modifier, onDismiss: () -> Unit) {
     val primaryColor = colorResource(R.color.primary)
     val lightGlowingColor = colorResource(R.color.light_glowing)
     val scope = rememberCoroutineScope()
-    val context = LocalContext.current
 
     LaunchedEffect(Unit) {
         launch(Dispatchers.IO) { loadFeedbackDraft(draftId, rating, feedbackText, draftSavedAt) }
@@ -161,17 +156,8 @@ fun FeedbackBottomSheet(modifier: Modifier = Modifier, onDismiss: () -> Unit) {
                 leadingIcon = Icons.AutoMirrored.Filled.Send,
                 onClick = {
                     isSending.value = true
-                    val fiveStars = rating.intValue == 5
                     scope.launch(Dispatchers.IO) {
                         submitFeedback(draftId, rating, feedbackText, isSubmittedSuccessfully)
-                        val activity = context as? Activity
-                        if (fiveStars && activity != null) {
-                            launch(Dispatchers.Main) {
-                                DialoguesHelper.showRateOnPlayStoreSuggestionDialog(activity, activity.getString(R.string.url_play_store)) {
-                                    CoroutineScope(Dispatchers.IO).launch { AchievementTracker.recordBoolean(activity.applicationContext, "store_review_submitted") }
-                                }
-                            }
-                        }
                     }
                 },
                 type = ActionButtonType.SecondaryFullWidth,
