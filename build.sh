@@ -9,11 +9,13 @@ top=$PWD
 out=$top/target
 for arg in "$@"; do case $arg in -DbuildDir=*) out=${arg#-DbuildDir=};; esac; done
 repo=${MAVEN_REPO:-$HOME/.m2/repository}
+mvn_repo=()
+[ -n "${MAVEN_REPO:-}" ] && mvn_repo=("-Dmaven.repo.local=$MAVEN_REPO")
 mkdir -p "$out"
 
 # 1. AARs: classes onto the class path, res/ unpacked for aapt (again only when pom.xml changes).
 if [ ! -s "$out/aar-res.txt" ] || [ pom.xml -nt "$out/aar-res.txt" ] || [ build/aars.py -nt "$out/aar-res.txt" ]; then
-  mvn -B -q -Dmaven.ext.class.path= "-DbuildDir=$out" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree \
+  mvn -B -q "${mvn_repo[@]}" -Dmaven.ext.class.path= "-DbuildDir=$out" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree \
     "-DoutputFile=$out/deps.txt"
   python3 build/aars.py "$out/deps.txt" "$repo" "$out/aars" > "$out/aar-res.txt.tmp"
   mv "$out/aar-res.txt.tmp" "$out/aar-res.txt"
@@ -45,4 +47,4 @@ if compgen -G "stubs/native/*.c" > /dev/null; then
     -o "$out/native/libhev-socks5-tunnel.so"
 fi
 
-mvn -B "$@"
+mvn -B "${mvn_repo[@]}" "$@"
