@@ -23,10 +23,18 @@ for g, a, v in sorted(coords):
         aars.append((g, a, v, base))
 
 missing = [x for x in aars if not os.path.exists(x[3] + ".aar")]
-if missing:
+# One POM holds one version of an artifact: a second version goes into the next batch.
+batches = []
+for g, a, v, _ in missing:
+    batch = next((b for b in batches if (g, a) not in {(x[0], x[1]) for x in b}), None)
+    if batch is None:
+        batch = []
+        batches.append(batch)
+    batch.append((g, a, v))
+for batch in batches:
     deps = "".join(f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>aar</type>"
                    f"<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
-                   for g, a, v, _ in missing)
+                   for g, a, v in batch)
     os.makedirs(out, exist_ok=True)
     with open(os.path.join(out, "pom.xml"), "w") as f:
         f.write('<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion><groupId>x</groupId>'
