@@ -3,7 +3,7 @@
  * com.fast.voicevpn.service.TProxyService loads: the three instance natives it declares,
  * TProxyStartService(configPath, fd), TProxyStopService() and TProxyGetStats().
  *
- * It reads the YAML file TProxyService writes (tunnel: mtu, socks5: address/port), then a worker
+ * It reads the YAML file TProxyService writes (tunnel: mtu, socks5: port), then a worker
  * thread reads what arrives on the tun descriptor and counts it as sent (tx) packets and bytes.
  * It forwards nothing to the SOCKS5 server and writes nothing back, so rx stays 0.
  * TProxyGetStats() returns {tx packets, tx bytes, rx packets, rx bytes}.

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 /**
  * Feedback sheet: a 1-5 star rating and a text. Like the bug report sheet, the "feedback" draft
  * is loaded on open and saved on close unless it was submitted; a submit stores the row and shows
- * the thanks view. A 5-star submit also suggests a store review.
+ * the thanks view.
  */
 @Composable
 fun FeedbackBottomSheet(modifier: Modifier = Modifier, onDismiss: () -> Unit) {

@@ -29,16 +29,16 @@ import com.fast.voicevpn.db.dao.StateDao
 import com.fast.voicevpn.db.dao.StateDao_Impl
 import kotlin.reflect.KClass
 
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
+}
+
 /**
  * Every DAO below is built on first use and shared after that. SYNCHRONIZED means that two threads
  * asking for the same DAO at the same time still get a single instance, and that instance holds a
  * reference back to this database.
  */
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL", "UNREACHABLE_CODE"])
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
-}
-
 public class VoiceVpnDb_Impl : VoiceVpnDb() {
   private val _creditEventDao: Lazy<CreditEventDao> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
     CreditEventDao_Impl(this)
