@@ -14,9 +14,20 @@ class CreditsStatesCallback : RoomDatabase.Callback() {
         seed(db)
     }
 
+    // Room calls this between dropping the tables and creating them again, so the seed waits for onOpen.
+    private var seedOnOpen = false
+
     override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
         super.onDestructiveMigration(db)
-        seed(db)
+        seedOnOpen = true
+    }
+
+    override fun onOpen(db: SupportSQLiteDatabase) {
+        super.onOpen(db)
+        if (seedOnOpen) {
+            seedOnOpen = false
+            seed(db)
+        }
     }
 
     private fun seed(db: SupportSQLiteDatabase) {

@@ -41,7 +41,7 @@ object DBManager {
                 Migrations.MIGRATION_4_5,
                 Migrations.MIGRATION_5_6,
             )
-            .addCallback(SeedServersCallback(context))
+            .addCallback(SeedServersCallback(appContext))
             .addCallback(CreditsStatesCallback())
             .build()
     }

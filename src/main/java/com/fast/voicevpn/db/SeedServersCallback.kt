@@ -15,9 +15,20 @@ class SeedServersCallback(private val context: Context) : RoomDatabase.Callback(
         seed(db)
     }
 
+    // Room calls this between dropping the tables and creating them again, so the seed waits for onOpen.
+    private var seedOnOpen = false
+
     override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
         super.onDestructiveMigration(db)
-        seed(db)
+        seedOnOpen = true
+    }
+
+    override fun onOpen(db: SupportSQLiteDatabase) {
+        super.onOpen(db)
+        if (seedOnOpen) {
+            seedOnOpen = false
+            seed(db)
+        }
     }
 
     private fun seed(db: SupportSQLiteDatabase) {
@@ -25,7 +36,7 @@ class SeedServersCallback(private val context: Context) : RoomDatabase.Callback(
         // bad JSON throws before anything is written.
         val jsonText = context.assets.open("servers.json")
             .bufferedReader()
-            .readText()
+            .use { it.readText() }
 
         val array = JSONArray(jsonText)
         db.beginTransaction()

@@ -1,5 +1,8 @@
 package com.fast.voicevpn.db
 
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
 import com.fast.voicevpn.freshDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +34,19 @@ class DataLayerTest {
         val welcome = credits.getAll().single()
         assertEquals("welcome_bonus", welcome.kind)
         assertEquals(6, welcome.balanceAfter)
+    }
+
+    @Test
+    fun destructiveRebuildSeedsServersAndWelcomeBonusAgain() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.openOrCreateDatabase("old.db", Context.MODE_PRIVATE, null).use { it.version = 2 }
+        val db = Room.databaseBuilder(context, VoiceVpnDb::class.java, "old.db")
+            .fallbackToDestructiveMigration(true)
+            .addCallback(SeedServersCallback(context))
+            .addCallback(CreditsStatesCallback())
+            .build()
+        assertTrue(db.serverDao().getAll().isNotEmpty())
+        assertEquals(6, db.creditEventDao().getLastEvent()!!.balanceAfter)
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.fast.voicevpn.db.entity.State
 @Dao
 interface StateDao {
     /**
-     * Each key names one row in the state table. Because insert replaces on conflict, setting a
+     * Each key names one row in the states table. Because insert replaces on conflict, setting a
      * key overwrites its earlier value.
      */
     companion object {
@@ -22,7 +22,7 @@ interface StateDao {
         const val SELECTED_SERVER_NAME = "selected_server_name"
     }
 
-    @Query("SELECT * FROM state WHERE `key` = :key")
+    @Query("SELECT * FROM states WHERE `key` = :key")
     suspend fun get(key: String): State?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

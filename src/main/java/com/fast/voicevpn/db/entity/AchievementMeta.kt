@@ -1,5 +1,6 @@
 package com.fast.voicevpn.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,9 +10,9 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "achievements_meta")
 data class AchievementMeta(
   @PrimaryKey val id: String,
-  val extraJson: String? = null,
+  @ColumnInfo(name = "extra_json") val extraJson: String? = null,
 
-  val psRemoteId: String? = null,
-  val psUpdatedAt: Long? = System.currentTimeMillis(),
-  val psIsDeleted: Boolean = false,
+  @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,
+  @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),
+  @ColumnInfo(name = "ps_is_deleted") val psIsDeleted: Boolean = false,
 )

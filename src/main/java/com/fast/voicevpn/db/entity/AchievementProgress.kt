@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  * with the same remote id do.
  */
 @Entity(
-  tableName = "achievements",
+  tableName = "achievement_progress",
   indices = [
     Index(value = ["ps_remote_id"], unique = true),
     Index(value = ["ps_updated_at"]),
@@ -21,11 +21,11 @@ import androidx.room.PrimaryKey
  */
 data class AchievementProgress(
   @PrimaryKey(autoGenerate = true) val id: Long = 0L,
-  val achievementId: String,
-  val unlockedAt: Long,
-  val extraJson: String? = null,
+  @ColumnInfo(name = "achievement_id") val achievementId: String,
+  @ColumnInfo(name = "unlocked_at") val unlockedAt: Long,
+  @ColumnInfo(name = "extra_json") val extraJson: String? = null,
 
   @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,
   @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),
-  val psIsDeleted: Boolean = false,
+  @ColumnInfo(name = "ps_is_deleted") val psIsDeleted: Boolean = false,
 )

@@ -22,9 +22,9 @@ data class Action(
   @PrimaryKey(autoGenerate = true) val id: Long = 0L,
   val timestamp: Long,
   val type: String,
-  val extraJson: String? = null,
+  @ColumnInfo(name = "extra_json") val extraJson: String? = null,
 
   @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,
   @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),
-  val psIsDeleted: Boolean = false,
+  @ColumnInfo(name = "ps_is_deleted") val psIsDeleted: Boolean = false,
 )

@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  * can coexist, but a given remote id maps to one row.
  */
 @Entity(
-    tableName = "bugs_feedbacks",
+    tableName = "bugs_and_feedbacks",
     indices = [Index(value = ["ps_remote_id"], unique = true), Index(value = ["ps_is_deleted"])]
 )
 /**
@@ -22,7 +22,7 @@ data class BugsAndFeedbacks(
     val rating: Int,
     val text: String,
     val kind: String = "feedback",
-    val payloadJson: String? = null,
+    @ColumnInfo(name = "payload_json") val payloadJson: String? = null,
     @ColumnInfo(name = "is_submitted") val isSubmitted: Boolean = false,
     @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,
     @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),

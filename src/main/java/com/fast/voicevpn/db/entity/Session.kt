@@ -1,5 +1,6 @@
 package com.fast.voicevpn.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,16 +11,16 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "sessions")
 data class Session(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val serverName: String,
-    val startedAt: Long,                      // System.currentTimeMillis()
-    val endedAt: Long? = null,
-    val bytesUp: Long = 0,
-    val bytesDown: Long = 0,
+    @ColumnInfo(name = "server_name") val serverName: String,
+    @ColumnInfo(name = "started_at") val startedAt: Long,                      // System.currentTimeMillis()
+    @ColumnInfo(name = "ended_at") val endedAt: Long? = null,
+    @ColumnInfo(name = "bytes_up") val bytesUp: Long = 0,
+    @ColumnInfo(name = "bytes_down") val bytesDown: Long = 0,
     // Optional extras
-    val disconnectReason: String? = null,
-    val errorCode: String? = null,
-    val extraJson: String? = null,
-    val psRemoteId: String? = null,              // Server ID from backend
-    val psUpdatedAt: Long? = System.currentTimeMillis(),        // Epoch millis
-    val psIsDeleted:Boolean =false,
+    @ColumnInfo(name = "disconnect_reason") val disconnectReason: String? = null,
+    @ColumnInfo(name = "error_code") val errorCode: String? = null,
+    @ColumnInfo(name = "extra_json") val extraJson: String? = null,
+    @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,              // Server ID from backend
+    @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),        // Epoch millis
+    @ColumnInfo(name = "ps_is_deleted") val psIsDeleted:Boolean =false,
 )
