@@ -151,17 +151,17 @@ object NotificationHelper {
             val qFromTotal = qH_from * 60 + qM_from
             val qToTotal = qH_to * 60 + qM_to
 
-            // The from..to span is the delivery window. With 09:00–21:00, 07:30 moves to 09:00 the
-            // same day, 22:15 moves to 09:00 the next day, and 14:00 stays. Both ends count as
-            // inside, and from is taken as the earlier time.
-            if (triggerTotalMinutes < qFromTotal) {
-                calendar.set(Calendar.HOUR_OF_DAY, qH_from)
-                calendar.set(Calendar.MINUTE, qM_from)
+            // The from..to span is the quiet time over midnight, so delivery runs from its end to its
+            // start. With 21:00–09:00, 07:30 moves to 09:00 the same day, 22:15 moves to 09:00 the
+            // next day, and 14:00 stays. from is taken as the later time.
+            if (triggerTotalMinutes < qToTotal) {
+                calendar.set(Calendar.HOUR_OF_DAY, qH_to)
+                calendar.set(Calendar.MINUTE, qM_to)
                 triggerTime = calendar.timeInMillis
-            } else if (triggerTotalMinutes > qToTotal) {
+            } else if (triggerTotalMinutes >= qFromTotal) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1)
-                calendar.set(Calendar.HOUR_OF_DAY, qH_from)
-                calendar.set(Calendar.MINUTE, qM_from)
+                calendar.set(Calendar.HOUR_OF_DAY, qH_to)
+                calendar.set(Calendar.MINUTE, qM_to)
                 triggerTime = calendar.timeInMillis
             }
 

@@ -109,7 +109,11 @@ object SessionStatsTracker {
         if (cur == null) return
         val sessionDao = DBManager.sessionDao
         val stateDao = DBManager.stateDao
+        val pendingSave = lastJob
         lastJob = scope.launch {
+            // A save launched earlier runs on another IO thread; waiting for it keeps it from
+            // writing the snapshot back after the clear below.
+            pendingSave?.join()
             // Separate runCatching blocks mean a failed endSession still clears the state row.
             runCatching {
                 sessionDao.endSession(

@@ -407,11 +407,15 @@ class TProxyService : VpnService() {
         }
 
         // Xray is started before the tunnel. startVPN stops Xray again when the native library is
-        // missing or tun2socks fails to start.
+        // missing or tun2socks fails to start; a core that fails to start builds no tunnel.
         val xrayConfig = getConfig(server)
         if (xrayConfig != null) {
-            startXray(xrayConfig)
-            startVPN(server = server)
+            if (startXray(xrayConfig)) {
+                startVPN(server = server)
+            } else {
+                connectionAnalytics.onConnectFailed("xray_start", "Failed to start Xray core")
+                stopSelf()
+            }
         } else {
             connectionAnalytics.onConnectFailed("config", "Failed to generate VPN configuration")
         }
@@ -450,7 +454,7 @@ class TProxyService : VpnService() {
         }
     }
 
-    private fun startXray(config: XrayConfig) {
+    private fun startXray(config: XrayConfig): Boolean {
         if (settings.transparentProxy) {
             transparentProxyHelper.startService()
         } else if (xrayLibAvailable) {
@@ -458,7 +462,8 @@ class TProxyService : VpnService() {
             result.exceptionOrNull()?.let { error ->
                 Log.e("TProxyService", "Failed to start Xray core", error)
                 // An UnsatisfiedLinkError clears the process-wide xrayLibAvailable, so later start
-                // and stop calls skip XrayCore entirely. Other errors are only reported.
+                // and stop calls skip XrayCore entirely. Other errors are only reported. Either
+                // way this start failed.
                 if (error is UnsatisfiedLinkError) {
                     xrayLibAvailable = false
                     FirebaseCrashlytics.getInstance().recordException(error)
@@ -467,8 +472,10 @@ class TProxyService : VpnService() {
                 } else {
                     runCatching { FirebaseCrashlytics.getInstance().recordException(error) }
                 }
+                return false
             }
         }
+        return true
     }
 
     private fun stopXray() {
@@ -608,6 +615,8 @@ class TProxyService : VpnService() {
                 Log.e("TProxyService", "tun#establish failed")
                 FirebaseCrashlytics.getInstance().recordException(Exception("tun#establish failed"))
                 connectionAnalytics.onConnectFailed("tun_establish", "tun#establish failed")
+                stopXray()
+                stopSelf()
                 return
             }
 
@@ -770,7 +779,8 @@ class TProxyService : VpnService() {
             SessionStatsTracker.finish("user_stop")
             currentSessionId = null
         } else {
-            scope.launch(Dispatchers.IO) {
+            // The tracker's scope outlives this service, whose scope stopSelf below cancels.
+            SessionStatsTracker.scope.launch {
                 endStoppedSession(finalTx, finalRx)
             }
         }

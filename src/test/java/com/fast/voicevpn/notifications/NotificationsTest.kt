@@ -40,7 +40,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun appOpenSchedulesStagesInsideWindowAndReceiverPostsThem() {
+    fun appOpenSchedulesStagesOutsideQuietHoursAndReceiverPostsThem() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         NotificationHelper.onAppOpen(app)
 
@@ -51,7 +51,7 @@ class NotificationsTest {
             .map { it.split(":").let { p -> p[0].toInt() * 60 + p[1].toInt() } }
         alarms.forEach { alarm ->
             val c = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
-            assertTrue(c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) in from..to)
+            assertTrue(c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) in to until from)
         }
 
         // Opening the app again replaces the alarms instead of adding more.
