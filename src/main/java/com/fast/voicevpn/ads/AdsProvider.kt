@@ -194,9 +194,9 @@ class AdsProvider private constructor() {
 
     private fun handleAdSuccess(activity: Activity, type: AdType, isForConnection: Boolean, onAdFinished: (Boolean) -> Unit) {
         // The guard is released before the IO work. This lets showNextInSession start while the
-        // credit write is still pending.
+        // credit write is still pending, so the index is read and advanced here on the main thread.
         adDisplayInProgress = false
-        val sessionIndex = adsSessionSequenceIndex
+        val sessionIndex = adsSessionSequenceIndex++
         Log.d(TAG, "$type shown (sessionIndex=$sessionIndex)")
         CoroutineScope(Dispatchers.IO).launch {
             val dao = DBManager.creditEventDao
@@ -210,18 +210,17 @@ class AdsProvider private constructor() {
             //   Second ad in session → 2
             //   Third+ ad in session → 3
             val creditLevel = when {
-                adsSessionSequenceIndex == 0 && lastTs > 0 -> 1
-                adsSessionSequenceIndex == 0 && lastTs <= 0 -> 2
-                adsSessionSequenceIndex == 1 -> 2
+                sessionIndex == 0 && lastTs > 0 -> 1
+                sessionIndex == 0 && lastTs <= 0 -> 2
+                sessionIndex == 1 -> 2
                 else -> 3
             }
 
-            // The level was chosen from the index before this increment, and seq logs that same
-            // value. Example: first ad with balance 5 gives level 1 and seq 0, then the index
+            // The level was chosen from the index before the increment, and seq logs that same
+            // value. Example: first ad with balance 5 gives level 1 and seq 0, and the index
             // becomes 1. The dialog below then offers 3 credits. The second ad gives level 2,
             // leaves the index at 2, and the dialog offers 4.
-            val seq = adsSessionSequenceIndex
-            adsSessionSequenceIndex++
+            val seq = sessionIndex
 
             val event = dao.onAdWatched(creditLevel, type.name)
             Log.d(TAG, "Ad reward: level=$creditLevel +${event.second} credits. Balance: ${event.first.balanceAfter}")
@@ -252,7 +251,7 @@ class AdsProvider private constructor() {
             }
 
             // Credits offered for the next ad: 3 after the first ad of the session, 4 afterwards.
-            val creditsToShow = if (adsSessionSequenceIndex == 1) 3 else 4
+            val creditsToShow = if (sessionIndex == 0) 3 else 4
 
             launch(Dispatchers.Main) {
                 DialoguesHelper.showMoreAdsDialog(

@@ -15,6 +15,7 @@ import com.fast.voicevpn.activity.CustomAdsActivity
 import com.fast.voicevpn.db.DBManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -72,5 +73,36 @@ class CustomAdsActivityTest {
         // The shared WebView goes back to its preload slot for the next ad.
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(slot, webView.parent)
+    }
+
+    @Test
+    fun aCampaignPageThatFailsToLoadIsNotReady() {
+        val custom = CustomAdsManager.instance
+        val slot = FrameLayout(app)
+        custom.attachPreloadContainer(slot)
+        TestEnv.until { slot.childCount == 1 }
+        val webView = slot.getChildAt(0) as WebView
+        custom.preload(app)
+        TestEnv.until { shadowOf(webView).lastLoadedUrl != null }
+        // WebView reports the error, then finishes loading its error page.
+        val url = shadowOf(webView).lastLoadedUrl
+        @Suppress("DEPRECATION")
+        shadowOf(webView).webViewClient.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", url)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        assertFalse(custom.isReady())
+    }
+
+    @Test
+    fun disposeDuringPreloadLetsTheNextPreloadLoad() {
+        val custom = CustomAdsManager.instance
+        custom.preload(app)
+        TestEnv.until { custom.isLoading() }
+        custom.dispose()
+        val slot = FrameLayout(app)
+        custom.attachPreloadContainer(slot)
+        TestEnv.until { slot.childCount == 1 }
+        shadowOf(slot.getChildAt(0) as WebView).performSuccessfulPageLoadClientCallbacks()
+        custom.preload(app)
+        TestEnv.until(3_000) { custom.isReady() }
     }
 }

@@ -26,16 +26,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class AdmobManager private constructor() : IAdManager {
     private var _isReady: Boolean = false
-    override val isReady: Boolean get() = _isReady
-    override val isInterstitialReady: Boolean get() = interstitialReady
-    override val isRewardedReady: Boolean get() = rewardedReady
-    override val isRewardedInterstitialReady: Boolean get() = riReady
+    override fun isReady(): Boolean = _isReady
+    override fun isInterstitialReady(): Boolean = interstitialReady
+    override fun isRewardedReady(): Boolean = rewardedReady
+    override fun isRewardedInterstitialReady(): Boolean = riReady
     override val supportsRewardedInterstitial: Boolean get() = true
     /**
      * This is true while any one of the three formats is mid-load.
      */
-    override val isLoading: Boolean
-        get() = interstitialState == AdState.LOADING ||
+    override fun isLoading(): Boolean =
+        interstitialState == AdState.LOADING ||
                 rewardedState == AdState.LOADING ||
                 riState == AdState.LOADING
 
@@ -124,7 +124,7 @@ class AdmobManager private constructor() : IAdManager {
             }
             // This reports only the not-ready case: a Crashlytics breadcrumb carrying the
             // per-adapter states, plus an analytics event with the counts.
-            if (!isReady) {
+            if (!isReady()) {
                 val total = status.adapterStatusMap.size
                 val notReady = total - readyCount
                 FirebaseCrashlytics.getInstance().log(
@@ -137,7 +137,7 @@ class AdmobManager private constructor() : IAdManager {
                     totalCount = total
                 )
             }
-            if (isReady) {
+            if (isReady()) {
                 // preload is posted to the main looper, the same one the retry handler uses. Loads
                 // and retries therefore start from one thread.
                 Handler(Looper.getMainLooper()).post {
@@ -151,7 +151,7 @@ class AdmobManager private constructor() : IAdManager {
     }
 
     private fun notifyStatusChange() {
-        Log.d(TAG, "Ad Status: Ready=$isReady, Interstitial=$interstitialState, Rewarded=$rewardedState, RI=$riState")
+        Log.d(TAG, "Ad Status: Ready=${isReady()}, Interstitial=$interstitialState, Rewarded=$rewardedState, RI=$riState")
     }
 
     override fun preload(context: Context) {
@@ -344,17 +344,17 @@ class AdmobManager private constructor() : IAdManager {
         }
 
         // Set before show() so that dismiss and show-failure events are both caught. Each one
-        // clears the ad and starts the next load.
+        // clears the shown ad (not one a preload loaded meanwhile) and starts the next load.
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
-                interstitialAd = null
+                if (interstitialAd === ad) interstitialAd = null
                 // The activity stands in as the Context for the reload that follows the dismissal.
                 loadInterstitial(activity)
                 finish(true)
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                interstitialAd = null
+                if (interstitialAd === ad) interstitialAd = null
                 loadInterstitial(activity)
                 finish(false)
             }
@@ -387,13 +387,13 @@ class AdmobManager private constructor() : IAdManager {
 
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
-                rewardedAd = null
+                if (rewardedAd === ad) rewardedAd = null
                 loadRewarded(activity)
                 finish(isRewarded)
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                rewardedAd = null
+                if (rewardedAd === ad) rewardedAd = null
                 loadRewarded(activity)
                 finish(false)
             }
@@ -429,13 +429,13 @@ class AdmobManager private constructor() : IAdManager {
 
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
-                rewardedInterstitialAd = null
+                if (rewardedInterstitialAd === ad) rewardedInterstitialAd = null
                 loadRewardedInterstitial(activity)
                 finish(isRewarded)
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                rewardedInterstitialAd = null
+                if (rewardedInterstitialAd === ad) rewardedInterstitialAd = null
                 loadRewardedInterstitial(activity)
                 finish(false)
             }
