@@ -9,6 +9,7 @@ import com.fast.voicevpn.db.DBManager
 import com.fast.voicevpn.db.entity.Session
 import com.fast.voicevpn.service.SessionStatsTracker
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,10 @@ class StatsViewModel : ViewModel() {
     // refresh() call. Lives for the lifetime of the ViewModel.
     private val serverCountryCache = mutableMapOf<String, String?>()
 
+    // The load of the latest refresh; an older one still running is cancelled so it can't
+    // overwrite newer results.
+    private var refreshJob: Job? = null
+
     /**
      * Looks up a server name in the local servers DB and returns the
      * matching country code, or null if no such server exists.
@@ -64,7 +69,8 @@ class StatsViewModel : ViewModel() {
             SessionStatsTracker.snapshot.value,
     ) {
         // Runs in viewModelScope, so the load stops when the ViewModel is cleared.
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             val sessions = withContext(Dispatchers.IO) {
                 DBManager.sessionDao.getAll()
             }
@@ -74,12 +80,12 @@ class StatsViewModel : ViewModel() {
             val last = sessions.firstOrNull { it.endedAt == null }
                 ?: sessions.firstOrNull { it.endedAt != null }
                 ?: sessions.firstOrNull()
-            // lastSession is published before its country lookup finishes, so observers may
-            // briefly pair it with the previous code.
-            lastSession = last
-            lastSessionCountryCode = last?.serverName?.let { name ->
+            // lastSession is published together with its country code, once the lookup finishes.
+            val countryCode = last?.serverName?.let { name ->
                 resolveServerCountry(name)
             }
+            lastSession = last
+            lastSessionCountryCode = countryCode
 
             // Both aggregates come from the same slices, so the two columns stay consistent.
             val slices = buildSessionSlices(sessions, ongoingSnapshot)

@@ -64,9 +64,8 @@ fun AchievementCard(
         colorScheme.tertiary
     }
     val goalLabel = achievementGoalLabel(achievement)
-    // Keyed only on allAchievements, so the level is recomputed when that list instance changes,
-    // not when achievement alone does.
-    val (levelIndex, levelCount) = remember(allAchievements) {
+    // Recomputed when either the achievement or the list instance changes.
+    val (levelIndex, levelCount) = remember(achievement, allAchievements) {
         achievementLevel(
             current = achievement,
             all = allAchievements,

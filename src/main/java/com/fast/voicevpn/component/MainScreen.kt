@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -133,6 +134,9 @@ fun MainScreen(
     }
 
 
+    // The loop below outlives recompositions, so it reads the running state through this.
+    val currentIsRunning by rememberUpdatedState(isRunning)
+
     // After 45 s offline, re-check reachability and report the current server if still unreachable.
     LaunchedEffect(offlineSince) {
         // Zero or less means the network is not being tracked as lost. Any change to offlineSince
@@ -153,7 +157,7 @@ fun MainScreen(
                 }
                 // A notification goes out only while the VPN runs and a current server name
                 // exists. Otherwise the loop keeps re-checking every second.
-                if (isRunning) {
+                if (currentIsRunning) {
                     val name = withContext(Dispatchers.IO) { CurrentServerNameLoader(stateDao).load() }
                     if (name != null) {
                         ServerSwitchNotificationService.showServerProblemNotification(context, name)

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import com.fast.voicevpn.R
+import com.fast.voicevpn.Settings
 import com.fast.voicevpn.activity.CreditsActivity
 import com.fast.voicevpn.db.DBManager
 import java.lang.ref.WeakReference
@@ -34,9 +35,20 @@ object DialoguesHelper {
     private val queue: ArrayDeque<DialogRequest> = ArrayDeque()
     private val pending: MutableSet<AppDialogType> = mutableSetOf()
     private var isShowing: Boolean = false
+    // The entry on screen while isShowing is true.
+    private var showing: DialogRequest? = null
     var isZeroCreditsDialogOn: Boolean = false
 
     private fun enqueue(activity: Activity, type: AppDialogType, args: Map<String, Any?> = emptyMap()) {
+        // A dialog goes away with its destroyed activity (rotation, close) without any exit path
+        // calling onComplete, so its entry is completed here and the queue moves on.
+        val shown = showing
+        if (isShowing && shown != null && shown.activityRef.get()?.isDestroyed != false) {
+            showing = null
+            pending.remove(shown.type)
+            isShowing = false
+            tryShowNext()
+        }
         // Only one request per type may wait or be on screen at a time. A second request of the
         // same type is dropped until the first one completes.
         if (pending.contains(type)) return
@@ -50,16 +62,16 @@ object DialoguesHelper {
     /**
      * Dialogs are shown one at a time in FIFO order. Every shown dialog must call its onComplete
      * exactly once on every exit path, or `isShowing` stays true and the rest of the queue never
-     * shows.
+     * shows. Only the entry of a destroyed activity is completed by `enqueue` instead.
      */
     private fun tryShowNext() {
         if (isShowing) return
         // Returns when nothing is queued.
         val req = if(queue.isNotEmpty()) queue.removeFirst() else return
         val activity = req.activityRef.get()
-        // Entries whose activity was collected or is finishing are skipped without showing
-        // anything. Their type is freed so it can be requested again.
-        if (activity == null || activity.isFinishing) {
+        // Entries whose activity was collected, is finishing or was destroyed are skipped without
+        // showing anything. Their type is freed so it can be requested again.
+        if (activity == null || activity.isFinishing || activity.isDestroyed) {
             pending.remove(req.type)
             tryShowNext()
             return
@@ -68,7 +80,11 @@ object DialoguesHelper {
         // example the rate prompt with a blank URL. That call clears the flag and advances the
         // queue inside this call.
         isShowing = true
+        showing = req
         showByType(activity, req) {
+            // A late exit of an entry `enqueue` already completed changes nothing.
+            if (showing !== req) return@showByType
+            showing = null
             // The type is freed before the next request is taken, so the dialog that just closed
             // can be queued again right away.
             pending.remove(req.type)
@@ -533,7 +549,7 @@ object DialoguesHelper {
                     Fatal error - Voice VPN backend was not reachable.
 
                     Time: $timestamp
-                    Case ID: Pref.deviceId-Pref.installId
+                    Case ID: ${Settings(activity).installID}
                     """.trimIndent()
 
                 val body = Uri.encode(rawBody)

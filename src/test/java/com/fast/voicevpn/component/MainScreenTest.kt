@@ -175,6 +175,38 @@ class MainScreenTest {
     }
 
     @Test
+    fun disconnectBroadcastStopsAVpnConnectedAfterTheScreenOpened() {
+        awaitMainScreen()
+        ShadowVpnService.setPrepareResult(null)
+        compose.onNodeWithContentDescription("connect_button").performClick()
+        val service = Robolectric.buildService(TProxyService::class.java, awaitServiceRequest(TProxyService.START_VPN_SERVICE_ACTION_NAME))
+            .create().startCommand(0, 1)
+        try {
+            await(10_000) { shownCd("disconnect_button") && shownCd("traffic_label") }
+            // What the server-switch notification's Disconnect action sends.
+            serviceBroadcast("com.fast.voicevpn.ACTION_DISCONNECT_VPN")
+            awaitServiceRequest(TProxyService.STOP_VPN_SERVICE_ACTION_NAME)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun notificationDialogShowsAgainAfterRotationWhileItWasOpen() {
+        awaitMainScreen()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithContentDescription("connect_button").performClick()
+        await(5_000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val first = ShadowDialog.getLatestDialog()
+
+        // Rotated while the dialog is open: it goes away with the old activity, unanswered.
+        compose.activityRule.scenario.recreate()
+        awaitMainScreen()
+        compose.onNodeWithContentDescription("connect_button").performClick()
+        await(5_000) { ShadowDialog.getLatestDialog().let { it !== first && it?.isShowing == true } }
+    }
+
+    @Test
     fun serverSheetListsAutomaticAndServersAndKeepsTheChoice() {
         awaitMainScreen()
         compose.onNodeWithContentDescription("server_picker").performClick()
