@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -76,14 +77,18 @@ object ServerSwitchNotificationService {
                 // cancelNotification clears it to null.
                 if (activeReason != reason) break // Stop if reason changed externally (handled in cancel)
 
-                updateNotification(
-                    context,
-                    serverName,
-                    seconds,
-                    reason,
-                    metadata,
-                    playSound = seconds == countdown
-                )
+                // Posted under the lock cancelNotification holds, and only while this countdown
+                // runs, so a cancelled countdown never posts after the cancel.
+                synchronized(this@ServerSwitchNotificationService) {
+                    if (isActive) updateNotification(
+                        context,
+                        serverName,
+                        seconds,
+                        reason,
+                        metadata,
+                        playSound = seconds == countdown
+                    )
+                }
 
                 if (seconds > 0) {
                     delay(1000)
@@ -220,10 +225,12 @@ object ServerSwitchNotificationService {
     }
 
     fun cancelNotification(context: Context) {
-        countdownJob?.cancel()
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(NOTIFICATION_ID)
+        synchronized(this) {
+            countdownJob?.cancel()
+            notificationManager.cancel(NOTIFICATION_ID)
+        }
 
         // Cancel a pending countdown alarm, if one exists
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

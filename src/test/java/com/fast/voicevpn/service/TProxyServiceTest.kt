@@ -1,6 +1,7 @@
 package com.fast.voicevpn.service
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -214,6 +215,8 @@ class TProxyServiceTest {
         connect()
         // The tunnel stand-in receives nothing, so less than the threshold arrives within the window.
         waitFor("slow server detected") { ServerSwitchNotificationService.currentReason() == "slow_server" }
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        waitFor("server problem notification") { notifications.activeNotifications.any { it.id == 2001 } }
         ServerSwitchNotificationService.cancelNotification(app)
     }
 
