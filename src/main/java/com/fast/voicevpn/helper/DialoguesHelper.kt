@@ -42,13 +42,7 @@ object DialoguesHelper {
     private fun enqueue(activity: Activity, type: AppDialogType, args: Map<String, Any?> = emptyMap()) {
         // A dialog goes away with its destroyed activity (rotation, close) without any exit path
         // calling onComplete, so its entry is completed here and the queue moves on.
-        val shown = showing
-        if (isShowing && shown != null && shown.activityRef.get()?.isDestroyed != false) {
-            showing = null
-            pending.remove(shown.type)
-            isShowing = false
-            tryShowNext()
-        }
+        showing?.let { if (it.activityRef.get()?.isDestroyed != false) complete(it) }
         // Only one request per type may wait or be on screen at a time. A second request of the
         // same type is dropped until the first one completes.
         if (pending.contains(type)) return
@@ -81,16 +75,18 @@ object DialoguesHelper {
         // queue inside this call.
         isShowing = true
         showing = req
-        showByType(activity, req) {
-            // A late exit of an entry `enqueue` already completed changes nothing.
-            if (showing !== req) return@showByType
-            showing = null
-            // The type is freed before the next request is taken, so the dialog that just closed
-            // can be queued again right away.
-            pending.remove(req.type)
-            isShowing = false
-            tryShowNext()
-        }
+        showByType(activity, req) { complete(req) }
+    }
+
+    private fun complete(req: DialogRequest) {
+        // A late exit of an entry `enqueue` already completed changes nothing.
+        if (showing !== req) return
+        showing = null
+        // The type is freed before the next request is taken, so the dialog that just closed
+        // can be queued again right away.
+        pending.remove(req.type)
+        isShowing = false
+        tryShowNext()
     }
 
     /**
