@@ -50,12 +50,12 @@ class AdsProvider private constructor() {
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
-    private var _admob: IAdManager = CasManager.instance
+    private var _primary: IAdManager = CasManager.instance
     private var _custom: IAdManager = CustomAdsManager.instance
 
     private fun getOrdered(): List<IAdManager> {
         // Order matters: primary first, secondary second.
-        return listOf(_admob, _custom)
+        return listOf(_primary, _custom)
     }
 
     // --- Status Flags ---
@@ -97,15 +97,15 @@ class AdsProvider private constructor() {
     }
 
     fun updateAdStatus() {
-        val hasInts = getOrdered().any { it.isReady() && it.isInterstitialReady() }
-        val hasRews = getOrdered().any { it.isReady() && it.isRewardedReady() }
+        val hasInterstitial = getOrdered().any { it.isReady() && it.isInterstitialReady() }
+        val hasRewarded = getOrdered().any { it.isReady() && it.isRewardedReady() }
         // Rewarded interstitial counts toward isRewardedReady, not isInterstitialReady.
-        val hasRewInterstitial = _admob.isReady() && _admob.supportsRewardedInterstitial && _admob.isRewardedInterstitialReady()
+        val hasRewardedInterstitial = _primary.isReady() && _primary.supportsRewardedInterstitial && _primary.isRewardedInterstitialReady()
 
-        _isInterstitialReady.value = hasInts
-        _isRewardedReady.value = hasRews || hasRewInterstitial
+        _isInterstitialReady.value = hasInterstitial
+        _isRewardedReady.value = hasRewarded || hasRewardedInterstitial
         // A ready custom provider alone marks ads as ready, even with no format reported ready.
-        _isAdsReady.value = hasInts || hasRews || hasRewInterstitial || _custom.isReady()
+        _isAdsReady.value = hasInterstitial || hasRewarded || hasRewardedInterstitial || _custom.isReady()
 
         Log.d(TAG, "Status Updated: Ready=${_isAdsReady.value}, Ints=${_isInterstitialReady.value}, Rew=${_isRewardedReady.value}")
     }
@@ -172,15 +172,15 @@ class AdsProvider private constructor() {
 
         // Follow-ups use only the primary manager's rewarded formats, with rewarded interstitial
         // tried first. Every failing path ends the session.
-        val rewInterReady = _admob.isReady() && _admob.supportsRewardedInterstitial && _admob.isRewardedInterstitialReady()
-        val rewReady = _admob.isReady() && _admob.isRewardedReady()
+        val rewardedInterstitialReady = _primary.isReady() && _primary.supportsRewardedInterstitial && _primary.isRewardedInterstitialReady()
+        val rewardedReady = _primary.isReady() && _primary.isRewardedReady()
 
-        if (rewInterReady) {
+        if (rewardedInterstitialReady) {
             attemptShow(activity, AdType.RewardedInterstitial) { shown ->
                 if (shown) handleAdSuccess(activity, AdType.RewardedInterstitial, isForConnection = false, onAdFinished)
                 else { adDisplayInProgress = false; endAdsSession(activity); onAdFinished(false) }
             }
-        } else if (rewReady) {
+        } else if (rewardedReady) {
             attemptShow(activity, AdType.Rewarded) { shown ->
                 if (shown) handleAdSuccess(activity, AdType.Rewarded, isForConnection = false, onAdFinished)
                 else { adDisplayInProgress = false; endAdsSession(activity); onAdFinished(false) }
@@ -202,7 +202,7 @@ class AdsProvider private constructor() {
             val dao = DBManager.creditEventDao
             // Null falls back to 0 when there is no earlier event, which selects level 2 for the
             // first ad.
-            val lastTs = dao.getLastEvent()?.balanceAfter ?: 0
+            val lastBalance = dao.getLastEvent()?.balanceAfter ?: 0
 
             // Reward level:
             //   First ad in session + balance>0 → 1
@@ -210,8 +210,8 @@ class AdsProvider private constructor() {
             //   Second ad in session → 2
             //   Third+ ad in session → 3
             val creditLevel = when {
-                sessionIndex == 0 && lastTs > 0 -> 1
-                sessionIndex == 0 && lastTs <= 0 -> 2
+                sessionIndex == 0 && lastBalance > 0 -> 1
+                sessionIndex == 0 && lastBalance <= 0 -> 2
                 sessionIndex == 1 -> 2
                 else -> 3
             }
@@ -220,13 +220,11 @@ class AdsProvider private constructor() {
             // value. Example: first ad with balance 5 gives level 1 and seq 0, and the index
             // becomes 1. The dialog below then offers 3 credits. The second ad gives level 2,
             // leaves the index at 2, and the dialog offers 4.
-            val seq = sessionIndex
-
             val event = dao.onAdWatched(creditLevel, type.name)
             Log.d(TAG, "Ad reward: level=$creditLevel +${event.second} credits. Balance: ${event.first.balanceAfter}")
             DBManager.actionDao.insert(
                 Action(0L, System.currentTimeMillis(), "ad_watched",
-                    """{"type":"${type.name}","level":$creditLevel,"credits":${event.second},"seq":${seq},"isForConnection":${isForConnection}}""")
+                    """{"type":"${type.name}","level":$creditLevel,"credits":${event.second},"seq":${sessionIndex},"isForConnection":${isForConnection}}""")
             )
             AchievementTracker.recordCounter(activity.applicationContext, "rewarded_ads_watched", 1)
             AchievementTracker.recordCounter(activity.applicationContext, "credits_earned_free", event.second)
@@ -239,8 +237,8 @@ class AdsProvider private constructor() {
             val canOffer = !isForConnection &&
                     (type == AdType.RewardedInterstitial || type == AdType.Rewarded)
             // Only the primary manager is checked, matching what showNextInSession will accept.
-            val hasMore = (_admob.isReady() && _admob.supportsRewardedInterstitial && _admob.isRewardedInterstitialReady()) ||
-                    (_admob.isReady() && _admob.isRewardedReady())
+            val hasMore = (_primary.isReady() && _primary.supportsRewardedInterstitial && _primary.isRewardedInterstitialReady()) ||
+                    (_primary.isReady() && _primary.isRewardedReady())
 
             // Connection ads and interstitial or custom ads never offer a follow-up. Each early
             // exit still ends the session, which restores the VPN.
@@ -281,42 +279,42 @@ class AdsProvider private constructor() {
         adsSessionSequenceIndex = 0
     }
 
-    private fun attemptShow(activity: Activity, type: AdType, function: (Boolean) -> Unit) {
+    private fun attemptShow(activity: Activity, type: AdType, onResult: (Boolean) -> Unit) {
         when (type) {
             AdType.RewardedInterstitial -> {
                 // Rewarded interstitial is requested only from the primary manager and only when
                 // it declares support.
-                if (_admob.isReady() && _admob.supportsRewardedInterstitial && _admob.isRewardedInterstitialReady()) {
-                    _admob.showRewardedInterstitial(activity) { shown -> 
-                        _admob.preload(activity)
+                if (_primary.isReady() && _primary.supportsRewardedInterstitial && _primary.isRewardedInterstitialReady()) {
+                    _primary.showRewardedInterstitial(activity) { shown -> 
+                        _primary.preload(activity)
                         updateAdStatus()
-                        function(shown) 
+                        onResult(shown) 
                     }
-                } else function(false)
+                } else onResult(false)
             }
             AdType.Rewarded -> {
                 getOrdered().firstOrNull { it.isReady() && it.isRewardedReady() }?.let { p ->
                     p.showRewarded(activity) { shown ->
                         p.preload(activity)
                         updateAdStatus()
-                        function(shown)
+                        onResult(shown)
                     }
-                } ?: function(false)
+                } ?: onResult(false)
             }
             AdType.Interstitial -> {
                 getOrdered().firstOrNull { it.isReady() && it.isInterstitialReady() }?.let { p ->
                     p.showInterstitial(activity) { shown ->
                         p.preload(activity)
                         updateAdStatus()
-                        function(shown)
+                        onResult(shown)
                     }
-                } ?: function(false)
+                } ?: onResult(false)
             }
             AdType.Custom -> {
                 if (_custom.isReady()) _custom.showInterstitial(activity) { shown ->
                     if (shown) preloadAll(activity)
-                    function(shown)
-                } else function(false)
+                    onResult(shown)
+                } else onResult(false)
             }
         }
     }
@@ -374,8 +372,8 @@ class AdsProvider private constructor() {
      * Swaps managers and clears all session state, then recomputes the flags from the new
      * managers.
      */
-    fun setTestManagers(admob: IAdManager, custom: IAdManager) {
-        _admob = admob
+    fun setTestManagers(primary: IAdManager, custom: IAdManager) {
+        _primary = primary
         _custom = custom
         adDisplayInProgress = false
         adsSessionSequenceIndex = 0
