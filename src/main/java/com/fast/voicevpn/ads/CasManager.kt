@@ -31,13 +31,13 @@ class CasManager private constructor() : IAdManager {
     /**
      * Needs both a successful init and a loaded ad. It stays false until setupAdObjects has run.
      */
-    override fun isInterstitialReady(): Boolean = _isReady && compositeInterstitial?.isLoaded() == true
-    override fun isRewardedReady(): Boolean = _isReady && compositeRewarded?.isLoaded() == true
+    override fun isInterstitialReady(): Boolean = _isReady && interstitialAd?.isLoaded() == true
+    override fun isRewardedReady(): Boolean = _isReady && rewardedAd?.isLoaded() == true
     override val supportsRewardedInterstitial = false
     override fun isRewardedInterstitialReady() = false  // CAS has no equivalent
     override fun isLoading(): Boolean = _isLoading
-    private var compositeInterstitial: CASInterstitial? = null
-    private var compositeRewarded: CASRewarded? = null
+    private var interstitialAd: CASInterstitial? = null
+    private var rewardedAd: CASRewarded? = null
     private val interstitialCallback = object : ScreenAdContentCallback {
         override fun onAdFailedToShow(adFormat: AdFormat, error: AdError) {
             Log.e(TAG, "Interstitial failed to show: ${error.message}")
@@ -114,11 +114,11 @@ class CasManager private constructor() : IAdManager {
     }
 
     private fun setupAdObjects() {
-        compositeInterstitial = CASInterstitial(CAS_ID).apply {
+        interstitialAd = CASInterstitial(CAS_ID).apply {
             setContentCallback(interstitialCallback)
             setAutoloadEnabled(true)
         }
-        compositeRewarded = CASRewarded(CAS_ID).apply {
+        rewardedAd = CASRewarded(CAS_ID).apply {
             setContentCallback(rewardedCallback)
             setAutoloadEnabled(true)
         }
@@ -136,12 +136,12 @@ class CasManager private constructor() : IAdManager {
             Log.d(TAG, "VPN active — skipping CAS preload to avoid tunnelling ad SDK traffic")
             return
         }
-        compositeInterstitial?.let { if (!it.isLoaded()) it.load(context) }
-        compositeRewarded?.let     { if (!it.isLoaded()) it.load(context) }
+        interstitialAd?.let { if (!it.isLoaded()) it.load(context) }
+        rewardedAd?.let     { if (!it.isLoaded()) it.load(context) }
     }
 
     override fun showInterstitial(activity: Activity, onComplete: (Boolean) -> Unit) {
-        val ad = compositeInterstitial
+        val ad = interstitialAd
         // The caller always gets an answer, even when nothing is loaded: false, at once.
         if (ad == null || !ad.isLoaded()) {
             onComplete(false); return
@@ -151,7 +151,7 @@ class CasManager private constructor() : IAdManager {
     }
 
     override fun showRewarded(activity: Activity, onComplete: (Boolean) -> Unit) {
-        val ad = compositeRewarded
+        val ad = rewardedAd
         if (ad == null || !ad.isLoaded()) {
             onComplete(false); return
         }
@@ -182,10 +182,10 @@ class CasManager private constructor() : IAdManager {
         interstitialCompletion = null
         rewardedCompletion     = null
         rewardEarned           = false
-        compositeInterstitial?.destroy()
-        compositeInterstitial = null
-        compositeRewarded?.destroy()
-        compositeRewarded = null
+        interstitialAd?.destroy()
+        interstitialAd = null
+        rewardedAd?.destroy()
+        rewardedAd = null
         _isReady   = false
         _isLoading = false
         Log.d(TAG, "CasManager disposed")
