@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Shared set-up for the issue-4 tests: a fresh database, a validated network, waiting on work. */
+/** Shared set-up for the tests: a fresh database, a validated network, waiting on work. */
 object TestEnv {
 
     fun freshDb(app: Application) {
