@@ -23,14 +23,14 @@ internal class CountdownWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         // Only the first finished page starts the countdown; later onPageFinished calls, such as
         // redirects or further navigation, must not start a second timer.
-        if (!pageLoaded.component1()) {
-            pageLoaded.component2()(true)
+        if (!pageLoaded.value) {
+            pageLoaded.value = true
             // For example, 5 seconds gives 5000 milliseconds.
             val millis = (durationSeconds * 1000).toLong()
             val newTimer = AdCloseTimer(secondsLeft, canClose, millis)
             newTimer.start()
             // Stored so WebViewCleanup can cancel it on dispose.
-            timer.component2().invoke(newTimer)
+            timer.value = newTimer
         }
         originalClient?.onPageFinished(view, url)
     }

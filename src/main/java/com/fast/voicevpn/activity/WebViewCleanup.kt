@@ -18,7 +18,7 @@ internal class WebViewCleanup(
     override fun dispose() {
         // Null if no page ever finished loading; cancelling stops later ticks from updating state
         // after dispose.
-        timer.component1()?.cancel()
+        timer.value?.cancel()
         // Puts the previous client (a plain one if it had none) back so this one stops receiving
         // page callbacks.
         webView.webViewClient = originalClient ?: WebViewClient()
