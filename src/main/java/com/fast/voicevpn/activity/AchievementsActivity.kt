@@ -269,7 +269,7 @@ fun AchievementsScreen(
                 )
             }
             // While loading, only LoadingState follows the header items.
-            // AchievementsScreenContent3 is added only after at least one card.
+            // AchievementUnlockHint is added only after at least one card.
             if (uiState.value.isLoading) {
                 item { LoadingState() }
             } else if (filteredAchievements.isEmpty()) {
@@ -285,7 +285,7 @@ fun AchievementsScreen(
                         allAchievements = uiState.value.achievements
                     )
                 }
-                item { AchievementsScreenContent3() }
+                item { AchievementUnlockHint() }
             }
         }
     }
@@ -386,7 +386,7 @@ internal fun CategoryFilterRow(
 @Composable
 internal fun LoadingState() {
     SectionCard(title = "Achievements") {
-        AchievementsScreenContent4()
+        LoadingStateContent()
     }
 }
 
@@ -483,7 +483,7 @@ internal fun AchievementsScreenItem(
 
 // Footer under the cards: later tiers of a metric stay hidden until the current one is done.
 @Composable
-internal fun AchievementsScreenContent3() {
+internal fun AchievementUnlockHint() {
     Text(
         text = stringResource(id = R.string.achievement_unlock_hint),
         modifier = Modifier.fillMaxWidth(),
@@ -494,7 +494,7 @@ internal fun AchievementsScreenContent3() {
 
 // Body of the loading card.
 @Composable
-internal fun AchievementsScreenContent4() {
+internal fun LoadingStateContent() {
     Row(
         horizontalArrangement = Arrangement.spacedBy(dimensionResource(id = R.dimen.padding_small)),
         verticalAlignment = Alignment.CenterVertically
