@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openNotificationSettings() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS").apply { putExtra("android.provider.extra.APP_PACKAGE", packageName) }
+        val intent = Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply { putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName) }
         startActivity(intent)
     }
 
