@@ -268,7 +268,7 @@ object DialoguesHelper {
                 "VoiceVPN uses it only to keep your connection alive; no marketing or noisy alerts. " +
                 "Enable notifications so the VPN can start and stay connected?"
 
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Enable VPN notifications")
             .setMessage(message)
             .setCancelable(true)
@@ -290,8 +290,8 @@ object DialoguesHelper {
             }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showFeedbackPrompt(
@@ -300,7 +300,7 @@ object DialoguesHelper {
         onLater: () -> Unit,
         onComplete: () -> Unit
     ) {
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle(activity.getString(R.string.feedback_prompt_title))
             .setMessage(activity.getString(R.string.feedback_prompt_message))
             .setCancelable(true)
@@ -321,12 +321,12 @@ object DialoguesHelper {
             }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showDisconnectVpn(activity: Activity,onDisconnect: () -> Unit,onComplete: () -> Unit) {
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.disconnect_vpn_title)
             .setMessage(R.string.disconnect_vpn_message)
             .setPositiveButton(R.string.disconnect) { d, _ ->
@@ -341,8 +341,8 @@ object DialoguesHelper {
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showUpdateRequired(activity: Activity, onComplete: () -> Unit) {
@@ -358,7 +358,7 @@ object DialoguesHelper {
             return
         }
 
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Update required")
             .setMessage("A new version of Voice VPN is available. Please update to continue.")
             .setCancelable(false)
@@ -385,8 +385,8 @@ object DialoguesHelper {
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showInsufficientCredits(activity: Activity, onComplete: () -> Unit) {
@@ -426,15 +426,15 @@ object DialoguesHelper {
             }
 
             // Responsive, clean layout with equal-width buttons
-            lateinit var dlg: AlertDialog
+            lateinit var dialog: AlertDialog
             val btnGames = createDialogActionButton(activity, "Games (+1)") {
-                dlg.dismiss()
+                dialog.dismiss()
                 // `onComplete` is handed to `openGameQuizEntry`, which calls it after the open
                 // attempt, so the queue waits until then.
                 openGameQuizEntry(activity, activity.getString(R.string.url_games), "games_dialog", onComplete)
             }
             val btnQuizzes = createDialogActionButton(activity, "Quizzes (+1)") {
-                dlg.dismiss()
+                dialog.dismiss()
                 openGameQuizEntry(activity, activity.getString(R.string.url_quizzes), "quizzes_dialog", onComplete)
             }
 
@@ -471,9 +471,9 @@ object DialoguesHelper {
 
             // The two built-in buttons sit below the custom row. The games and quizzes buttons
             // dismiss the dialog themselves.
-            dlg = builder.create()
-            applyVpnBranding(dlg, activity)
-            dlg.show()
+            dialog = builder.create()
+            applyVpnBranding(dialog, activity)
+            dialog.show()
         }
     }
 
@@ -484,8 +484,7 @@ object DialoguesHelper {
     private fun openGameQuizEntry(activity: Activity, url: String, origin: String, onComplete: () -> Unit) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val i = Intent(Intent.ACTION_VIEW, url.toUri())
-                activity.startActivity(i)
+                activity.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
             } catch (_: Throwable) {
                 Toast.makeText(activity, activity.getString(R.string.toast_no_browser_found), Toast.LENGTH_SHORT).show()
                 onComplete()
@@ -512,7 +511,7 @@ object DialoguesHelper {
             fillWeight
         )
 
-        val button = AppCompatButton(activity).apply {
+        return AppCompatButton(activity).apply {
             this.text = text
             this.layoutParams = layoutParams
             isAllCaps = false
@@ -522,11 +521,10 @@ object DialoguesHelper {
             backgroundTintList = ContextCompat.getColorStateList(activity, R.color.primary)
             setOnClickListener { onClick() }
         }
-        return button
     }
 
     private fun showBackendUnreachable(activity: Activity, onComplete: () -> Unit) {
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Connection error")
             .setMessage("Voice VPN backend is not reachable. Please check your internet connection or try again later.")
             .setCancelable(false)
@@ -568,8 +566,8 @@ object DialoguesHelper {
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showZeroCredits(activity: Activity, onWatchAd: () -> Unit, onComplete: () -> Unit) {
@@ -577,7 +575,7 @@ object DialoguesHelper {
         // paths clears it before completing.
         isZeroCreditsDialogOn = true
         val message = "You have no credits left.\n\nYou can watch an ad to earn credits or open the credit system for more options."
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Insufficient credits")
             .setMessage(message)
             .setCancelable(false)
@@ -599,12 +597,12 @@ object DialoguesHelper {
             }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showMoreAds(activity: Activity, nextRewardCredits: Int, onWatchAd: () -> Unit, onDecline: () -> Unit, onComplete: () -> Unit) {
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Earn more credits")
             .setMessage("Watch one more ad to earn +$nextRewardCredits credits?")
             .setCancelable(false)
@@ -625,14 +623,14 @@ object DialoguesHelper {
             }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showNoAdsSuggestPurchase(activity: Activity, onComplete: () -> Unit) {
         val message = "Currently, no ads are available to earn free credits.\n\n" +
                 "You can continue using the VPN by purchasing credits or subscribing to a Monthly or Annual plan."
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("No ads available")
             .setMessage(message)
             .setNegativeButton("Cancel") { d, _ -> d.dismiss(); onComplete() }
@@ -644,8 +642,8 @@ object DialoguesHelper {
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showRateOnPlayStoreSuggestion(activity: Activity, playStoreUrl: String, onNavigate: () -> Unit, onComplete: () -> Unit) {
@@ -657,7 +655,7 @@ object DialoguesHelper {
         }
 
         val message = "Thanks for the 5-star rating! Want to open Google Play to leave a review?"
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Enjoying Voice VPN?")
             .setMessage(message)
             .setNegativeButton("Not now") { d, _ ->
@@ -679,43 +677,43 @@ object DialoguesHelper {
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showNoAdsTokenReward(activity: Activity, onComplete: () -> Unit) {
         val message = "Unfortunately, there are no ads available at the moment.\n\n" +
                 "As a token of appreciation for your support, a minimal reward has been added to your balance."
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("No ads available")
             .setMessage(message)
             .setPositiveButton("OK") { d, _ -> d.dismiss(); onComplete() }
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showNoAdsConnectRetry(activity: Activity, onComplete: () -> Unit) {
         val message = "Unfortunately, there are no ads available.\n\n" +
                 "Please, let's connect the VPN and try again in a moment."
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("No ads available")
             .setMessage(message)
             .setPositiveButton("OK") { d, _ -> d.dismiss(); onComplete() }
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     private fun showNoAdsSuggestGames(activity: Activity, onPlayGames: () -> Unit, onComplete: () -> Unit) {
         val message = "We couldn't load any ads right now.\n\n" +
                 "But you can still earn credits by playing games or taking quizzes!"
 
-        val dlg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("No ads available")
             .setMessage(message)
             .setNegativeButton("Cancel") { d, _ -> d.dismiss(); onComplete() }
@@ -727,8 +725,8 @@ object DialoguesHelper {
             .setOnCancelListener { onComplete() }
             .create()
 
-        applyVpnBranding(dlg, activity)
-        dlg.show()
+        applyVpnBranding(dialog, activity)
+        dialog.show()
     }
 
     /**
