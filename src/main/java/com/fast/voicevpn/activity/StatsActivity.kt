@@ -122,7 +122,7 @@ fun StatsScreen(
             val server = DBManager.stateDao.getSelectedServerName()
             selectedServerName = server
             if (!server.isNullOrBlank()) {
-                val serverDetails = findSelectedServerFirst(server)
+                val serverDetails = findSelectedServer(server)
                 // A server name taken from a live snapshot takes priority, so the stored selection
                 // only fills in when no session is active.
                 if (serverDetails != null && snapshot == null) {
@@ -136,7 +136,7 @@ fun StatsScreen(
     // The snapshot is read after preparation finishes, so the refresh sees the latest value.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            restoreStatsSnapshotFirst()
+            restoreStatsSnapshot()
         }
         statsViewModel.refresh(SessionStatsTracker.snapshot.value)
     }
@@ -197,7 +197,7 @@ fun StatsScreen(
     LaunchedEffect(isRunning, snapshot?.sessionId) {
         if (!isRunning || snapshot != null) return@LaunchedEffect
         withContext(Dispatchers.IO) {
-            restoreStatsSnapshotFirst()
+            restoreStatsSnapshot()
         }
         statsViewModel.refresh(SessionStatsTracker.snapshot.value)
     }
@@ -219,7 +219,7 @@ fun StatsScreen(
             val server = selectedServerName ?: return@LaunchedEffect
             serverName = server
             val serverDetails = withContext(Dispatchers.IO) {
-                findSelectedServerFirst(server)
+                findSelectedServer(server)
             }
             serverCountry = serverDetails?.countryCode ?: ""
             return@LaunchedEffect
@@ -238,7 +238,7 @@ fun StatsScreen(
         if (snapshot != null) return@LaunchedEffect
         val server = selectedServerName ?: return@LaunchedEffect
         val serverDetails = withContext(Dispatchers.IO) {
-            findSelectedServerFirst(server)
+            findSelectedServer(server)
         }
         serverName = serverDetails?.name ?: server
         serverCountry = serverDetails?.countryCode ?: ""

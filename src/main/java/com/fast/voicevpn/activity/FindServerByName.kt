@@ -6,6 +6,6 @@ import com.fast.voicevpn.db.entity.Server
 /**
  * Returns null when no stored server matches the given name.
  */
-internal suspend fun findSelectedServerFirst(selected: String): Server? {
+private suspend fun findServerByName(selected: String): Server? {
     return DBManager.serverDao.findByName(selected)
 }

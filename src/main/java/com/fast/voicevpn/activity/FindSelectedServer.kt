@@ -6,6 +6,6 @@ import com.fast.voicevpn.db.entity.Server
 /**
  * Returns null when no stored server matches the given name.
  */
-private suspend fun findSelectedServerSecond(selected: String): Server? {
+internal suspend fun findSelectedServer(selected: String): Server? {
     return DBManager.serverDao.findByName(selected)
 }

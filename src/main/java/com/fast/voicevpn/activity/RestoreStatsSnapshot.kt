@@ -5,6 +5,6 @@ import com.fast.voicevpn.service.SessionStatsTracker
 /**
  * Suspends until the tracker's snapshot is rebuilt from saved state.
  */
-internal suspend fun restoreStatsSnapshotFirst(): SessionStatsTracker.Snapshot? {
+internal suspend fun restoreStatsSnapshot(): SessionStatsTracker.Snapshot? {
     return SessionStatsTracker.restoreFromState()
 }
