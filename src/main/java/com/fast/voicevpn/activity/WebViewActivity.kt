@@ -61,7 +61,7 @@ class WebViewActivity : ComponentActivity() {
             R.string.url_about, R.string.url_terms, R.string.url_privacy, R.string.url_eula,
             R.string.url_contact_us, R.string.url_official_website
         ).map { getString(it) }
-        val content = WebViewActivityOnCreate1(title, this, url, allowedInAppUrls)
+        val content = WebViewActivityContent(title, this, url, allowedInAppUrls)
         setContent { content() }
     }
 }

@@ -6,7 +6,7 @@ import com.fast.voicevpn.ui.VoiceVpnTheme
 /**
  * Holds the screen's arguments so this object can be called as the composable body.
  */
-internal class WebViewActivityOnCreate1(
+internal class WebViewActivityContent(
     private val title: String,
     private val activity: WebViewActivity,
     private val url: String,
