@@ -1,5 +1,3 @@
-@file:JvmName("VoiceVpnThemeKt")
-
 package com.fast.voicevpn.ui
 
 import androidx.compose.foundation.shape.RoundedCornerShape
