@@ -137,10 +137,10 @@ object NotificationHelper {
             // after this one are not scheduled.
             val quietFrom = config.meta.quietHours.from.split(":")
             val quietTo = config.meta.quietHours.to.split(":")
-            val qH_from = quietFrom[0].toInt()
-            val qM_from = quietFrom[1].toInt()
-            val qH_to = quietTo[0].toInt()
-            val qM_to = quietTo[1].toInt()
+            val quietFromHour = quietFrom[0].toInt()
+            val quietFromMinute = quietFrom[1].toInt()
+            val quietToHour = quietTo[0].toInt()
+            val quietToMinute = quietTo[1].toInt()
 
             // Uses the device's default time zone. The seconds and milliseconds of triggerTime
             // survive the hour and minute changes below.
@@ -148,20 +148,20 @@ object NotificationHelper {
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
             val minute = calendar.get(Calendar.MINUTE)
             val triggerTotalMinutes = hour * 60 + minute
-            val qFromTotal = qH_from * 60 + qM_from
-            val qToTotal = qH_to * 60 + qM_to
+            val quietFromTotalMinutes = quietFromHour * 60 + quietFromMinute
+            val quietToTotalMinutes = quietToHour * 60 + quietToMinute
 
             // The from..to span is the quiet time over midnight, so delivery runs from its end to its
             // start. With 21:00–09:00, 07:30 moves to 09:00 the same day, 22:15 moves to 09:00 the
             // next day, and 14:00 stays. from is taken as the later time.
-            if (triggerTotalMinutes < qToTotal) {
-                calendar.set(Calendar.HOUR_OF_DAY, qH_to)
-                calendar.set(Calendar.MINUTE, qM_to)
+            if (triggerTotalMinutes < quietToTotalMinutes) {
+                calendar.set(Calendar.HOUR_OF_DAY, quietToHour)
+                calendar.set(Calendar.MINUTE, quietToMinute)
                 triggerTime = calendar.timeInMillis
-            } else if (triggerTotalMinutes >= qFromTotal) {
+            } else if (triggerTotalMinutes >= quietFromTotalMinutes) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1)
-                calendar.set(Calendar.HOUR_OF_DAY, qH_to)
-                calendar.set(Calendar.MINUTE, qM_to)
+                calendar.set(Calendar.HOUR_OF_DAY, quietToHour)
+                calendar.set(Calendar.MINUTE, quietToMinute)
                 triggerTime = calendar.timeInMillis
             }
 
