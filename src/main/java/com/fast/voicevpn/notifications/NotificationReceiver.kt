@@ -51,21 +51,20 @@ class NotificationReceiver : BroadcastReceiver() {
             return
         }
 
-        val appContext = context
-        val launchIntent = Intent(appContext, MainActivity::class.java).apply {
+        val launchIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             putExtra("from_notification", true)
             putExtra("stageId", stageId)
             putExtra("credits", creditsReward)
         }
         val pendingIntent = PendingIntent.getActivity(
-            appContext,
+            context,
             notificationId,
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(appContext, NotificationHelper.CHANNEL_KEY)
+        val notification = NotificationCompat.Builder(context, NotificationHelper.CHANNEL_KEY)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)
@@ -75,6 +74,6 @@ class NotificationReceiver : BroadcastReceiver() {
             .setColor(context.getColor(R.color.primary))
             .build()
 
-        NotificationManagerCompat.from(appContext).notify(notificationId, notification)
+        NotificationManagerCompat.from(context).notify(notificationId, notification)
     }
 }
