@@ -34,11 +34,11 @@ internal class CreditCountDownTimer(private val service: TProxyService, private 
                     }
                 } else {
                     val sessionId = service.currentSessionId?.toString() ?: "unknown_session"
-                    val veryResult = DBManager.creditEventDao.onVpnHeartbeat(sessionId, "vpn_timer")
-                    if (veryResult != null) {
+                    val heartbeatEvent = DBManager.creditEventDao.onVpnHeartbeat(sessionId, "vpn_timer")
+                    if (heartbeatEvent != null) {
                         // One credit buys 30 minutes: a balance of 2 gives 60, which still shows
                         // the low-credit warning.
-                        service.allowedMinutes = veryResult.balanceAfter * 30
+                        service.allowedMinutes = heartbeatEvent.balanceAfter * 30
                         withContext(Dispatchers.Main) {
                             service.notificationManager.notify(1, service.createNotification(vpnName))
                             // Check for low credit warning
