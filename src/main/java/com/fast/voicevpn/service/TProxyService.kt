@@ -343,8 +343,7 @@ class TProxyService : VpnService() {
         val link = server.vlessLink
         val linkHelper = LinkHelper(settings, link)
         val result = runCatching {
-            val config = ConfigHelper(settings, linkHelper.json())
-            config
+            ConfigHelper(settings, linkHelper.json())
         }
         val error = if (result.isSuccess) {
             val configContent = result.getOrNull().toString()
@@ -800,7 +799,7 @@ class TProxyService : VpnService() {
 
         isRunning = false
         stopXray()
-        stopForeground(VPN_SERVICE_NOTIFICATION_ID)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         broadcastStop()
         broadcastStatus()
         stopSelf()
@@ -850,7 +849,7 @@ class TProxyService : VpnService() {
         // Android 12+ requires an explicit mutability flag on every PendingIntent.
         val flags = PendingIntent.FLAG_IMMUTABLE
 
-        val openIntent = Intent(applicationContext, MainActivity::class.java).let { notificationIntent ->
+        val openPendingIntent = Intent(applicationContext, MainActivity::class.java).let { notificationIntent ->
             PendingIntent.getActivity(
                 applicationContext,
                 OPEN_MAIN_ACTIVITY_ACTION_ID,
@@ -874,7 +873,7 @@ class TProxyService : VpnService() {
             .setSmallIcon(R.drawable.voicevpn_mono)
             .setContentTitle(configName)
             .setContentText(usageText)
-            .setContentIntent(openIntent)
+            .setContentIntent(openPendingIntent)
             .addAction(0, getString(R.string.vpnStop), stopPendingIntent)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(Notification.CATEGORY_SERVICE)
