@@ -43,7 +43,7 @@ class VpnTileService : TileService() {
     override fun onClick() {
         super.onClick()
 
-        // question is true only when tun2socks is on and transparentProxy is off.
+        // direct is false only when tun2socks is on and transparentProxy is off.
         val direct = (!settings.tun2socks || settings.transparentProxy)
 
         val tile = qsTile ?: return
@@ -54,9 +54,9 @@ class VpnTileService : TileService() {
         }
     }
 
-    private fun handleUpdate(update: String? = null, label: String? = null) {
+    private fun handleUpdate(newAction: String? = null, label: String? = null) {
         val pref = sharedPref()
-        val action = update ?: pref.getString("action", "")!!
+        val action = newAction ?: pref.getString("action", "")!!
         val lastLabel = label ?: pref.getString("label", "")!!
         // Both values must be non-empty; any other action leaves the tile as it is.
         if (action.isNotEmpty() && lastLabel.isNotEmpty()) {
