@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Boot broadcasts arriving more than two minutes after boot are ignored
-        val isPreBoot = SystemClock.elapsedRealtime() > 120000L
-        if (context == null || intent == null || intent.action != Intent.ACTION_BOOT_COMPLETED || isPreBoot) return
+        val bootedLongAgo = SystemClock.elapsedRealtime() > 120000L
+        if (context == null || intent == null || intent.action != Intent.ACTION_BOOT_COMPLETED || bootedLongAgo) return
         val settings = Settings(context)
 
         // PID files from before the reboot cannot name live processes, so they are removed before
