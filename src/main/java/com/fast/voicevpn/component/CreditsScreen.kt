@@ -65,7 +65,7 @@ fun CreditsScreen(
 ) {
     val scrollState = rememberScrollState()
     val purchasingState by BillingManager.purchasingState.collectAsState()
-    val snakebarHostState = remember { SnackbarHostState() }
+    val snackbarHostState = remember { SnackbarHostState() }
     val context = LocalContext.current
     val isPremium by BillingManager.isPremium().collectAsState()
     val isAdsReady by AdsProvider.instance.isAdsReady().collectAsState()
@@ -98,7 +98,7 @@ fun CreditsScreen(
                 // showSnackbar suspends until the snackbar is dismissed, so it needs a coroutine
                 // rather than the click handler.
                 coroutineScope.launch {
-                    snakebarHostState.showSnackbar(
+                    snackbarHostState.showSnackbar(
                         message = "$adsUnavailableTitle: $adsUnavailableBody",
                     )
                 }
@@ -141,7 +141,7 @@ fun CreditsScreen(
                 )
             },
             snackbarHost = {
-                SnackbarHost(hostState = snakebarHostState)
+                SnackbarHost(hostState = snackbarHostState)
             },
             containerColor = colorResource(R.color.background),
             contentColor = colorResource(R.color.text_color),
@@ -178,7 +178,7 @@ fun CreditsScreen(
                 )
 
                 CreditsInfoPanelCard(
-                    onDynamicContainerClick = {
+                    onTopUpClick = {
                         coroutineScope.launch {
                             // This scrolls to the one-time purchase card, which exists only while
                             // not premium.
@@ -189,7 +189,7 @@ fun CreditsScreen(
 
                 if (!isPremium) {
                     CreditsFreePanelCard(
-                        snackbarHostState = snakebarHostState,
+                        snackbarHostState = snackbarHostState,
                         onFreeCredits = onFreeCredits,
                     )
                     // This card carries the requester, so "scroll to subscription" lands on the
@@ -252,11 +252,11 @@ fun CreditsHeroPanel(
 }
 
 /**
- * Explains how credits are spent; tapping the top-up row calls [onDynamicContainerClick].
+ * Explains how credits are spent; tapping the top-up row calls [onTopUpClick].
  */
 @Composable
 fun CreditsInfoPanelCard(
-    onDynamicContainerClick: () -> Unit,
+    onTopUpClick: () -> Unit,
 ) {
     SectionCard(title = stringResource(R.string.credit_system_info_title)) {
         Text(
@@ -271,7 +271,7 @@ fun CreditsInfoPanelCard(
         InfoMessageRow(
             stringResource(R.string.info_stay_above_zero),
             stringResource(R.string.info_top_up_anytime),
-            modifier = Modifier.clickable(onClick = onDynamicContainerClick),
+            modifier = Modifier.clickable(onClick = onTopUpClick),
             icon = Icons.Default.ShoppingCart,
         )
     }
