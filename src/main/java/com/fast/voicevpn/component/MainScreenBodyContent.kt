@@ -57,7 +57,7 @@ class MainScreenBodyContent(
   private val onOpenStats: (Boolean) -> Unit,
   private val selectedServer: MutableState<Server?>,
   private val isConnecting: MutableState<Boolean>,
-  private val showBottomSheet: MutableState<Boolean>,
+  private val showServersSheet: MutableState<Boolean>,
   private val scope: CoroutineScope,
   private val creditEventDao: CreditEventDao
 ) {
@@ -117,7 +117,7 @@ class MainScreenBodyContent(
         Spacer(modifier = Modifier.height(dimensionResource(R.dimen.padding)))
 
         // Keyed on isRunning so the branch is rebuilt when the state flips. isConnecting and
-        // showBottomSheet are MutableState objects read at click time, so they need no key.
+        // showServersSheet are MutableState objects read at click time, so they need no key.
         val onVpnClick: () -> Unit = remember(isRunning, context, onToggleVpn) {
           {
             if (isRunning) {
@@ -130,11 +130,11 @@ class MainScreenBodyContent(
                 DialoguesHelper.showDisconnectVpnDialog(activity) {
                   isConnecting.value = false
                   onToggleVpn()
-                  showBottomSheet.value = true
+                  showServersSheet.value = true
                 }
               }
             } else {
-              showBottomSheet.value = true
+              showServersSheet.value = true
             }
           }
         }
@@ -143,7 +143,7 @@ class MainScreenBodyContent(
         LaunchedEffect(isRunning) { connectingTimeout(isRunning, isConnecting) }
 
         // 🔥 VPN state sync
-        LaunchedEffect(isConnecting.value, isRunning) { if (isRunning) connectSuccess(isConnecting) }
+        LaunchedEffect(isConnecting.value, isRunning) { if (isRunning) resetConnecting(isConnecting) }
 
         // Connecting takes priority over running, so the button shows Connecting until the sync
         // effect clears the flag, even if the service already reports running.
@@ -303,17 +303,17 @@ class MainScreenBodyContent(
             onLeftButtonClick = remember(context, scope) {
               {
                 val url = context.getString(R.string.url_games)
-                // Each button passes its own event and reward ids, which keeps the games and
-                // quizzes records apart.
-                val eventId = "games_button"
-                val rewardId = "games_played"
+                // Each button passes its own origin and achievement metric, which keeps the
+                // games and quizzes records apart.
+                val origin = "games_button"
+                val achievementMetric = "games_played"
                 openExternalGameQuiz(
                   context,
                   scope,
                   creditEventDao,
                   url,
-                  eventId,
-                  rewardId
+                  origin,
+                  achievementMetric
                 )
               }
             },
@@ -322,15 +322,15 @@ class MainScreenBodyContent(
             onRightButtonClick = remember(context, scope) {
               {
                 val url = context.getString(R.string.url_quizzes)
-                val eventId = "quizzes_button"
-                val rewardId = "quizzes_completed"
+                val origin = "quizzes_button"
+                val achievementMetric = "quizzes_completed"
                 openExternalGameQuiz(
                   context,
                   scope,
                   creditEventDao,
                   url,
-                  eventId,
-                  rewardId
+                  origin,
+                  achievementMetric
                 )
               }
             },

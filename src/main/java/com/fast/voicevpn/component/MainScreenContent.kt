@@ -44,7 +44,7 @@ internal fun MainScreenContent(
     onOpenStats: (Boolean) -> Unit,
     selectedServer: MutableState<Server?>,
     isConnecting: MutableState<Boolean>,
-    showBottomSheet: MutableState<Boolean>,
+    showServersSheet: MutableState<Boolean>,
     creditEventDao: CreditEventDao,
 ) {
     // The content comes from MainScreenBodyContent's return value, evaluated each time this
@@ -103,7 +103,7 @@ internal fun MainScreenContent(
             onOpenStats,
             selectedServer,
             isConnecting,
-            showBottomSheet,
+            showServersSheet,
             scope,
             creditEventDao
         )(it) }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the connecting flag. Nothing inside actually suspends.
  */
-suspend fun connectSuccess(isConnecting: MutableState<Boolean>) {
+suspend fun resetConnecting(isConnecting: MutableState<Boolean>) {
     isConnecting.value = false
 }
