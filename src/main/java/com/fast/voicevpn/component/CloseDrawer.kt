@@ -6,6 +6,6 @@ import androidx.compose.material3.DrawerState
  * Closes unconditionally. DrawerState.close suspends until the drawer is closed or the animation
  * is cancelled.
  */
-suspend fun closeDrawerIfNeeded(drawerState: DrawerState) {
+suspend fun closeDrawer(drawerState: DrawerState) {
     drawerState.close()
 }
