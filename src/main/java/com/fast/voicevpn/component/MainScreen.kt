@@ -118,7 +118,7 @@ fun MainScreen(
     // Keyed on isRunning so the receiver, which keeps the value it was built with, is rebuilt
     // with the current state.
     DisposableEffect(isRunning) {
-        val receiver = VpnActionReceiver(scope, isRunning, onToggleVpn, serverDao, onServerChanged, selectedServerState)
+        val receiver = MainScreenVpnActionReceiver(scope, isRunning, onToggleVpn, serverDao, onServerChanged, selectedServerState)
         val filter = IntentFilter().apply {
             addAction("com.fast.voicevpn.ACTION_RECONNECT_VPN")
             addAction("com.fast.voicevpn.ACTION_DISCONNECT_VPN")

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class VpnActionReceiver(
+class MainScreenVpnActionReceiver(
     private val scope: CoroutineScope,
     private val isRunning: Boolean,
     private val onToggleVpn: () -> Unit,
