@@ -92,7 +92,7 @@ fun ActivityIndicationRow(
         }
     }
 
-    // انتخاب آلفا بر اساس اکتیو بودن؛ پالس فقط در حالت اکتیو اجرا می‌شود
+    // Alpha is chosen by whether the row is active; the pulse runs only while active
     val alphaValue = if (active) {
         // The transition is created only inside the active branch, so the pulse is dropped when
         // inactive and alpha stays fixed at 1.

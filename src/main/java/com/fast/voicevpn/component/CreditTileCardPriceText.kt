@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.fast.voicevpn.billing.CreditTileModel
 
 /**
- * 가격 텍스트
+ * Price text
  */
 internal fun CreditTileCardPriceText(
     tile: CreditTileModel,

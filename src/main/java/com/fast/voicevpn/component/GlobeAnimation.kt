@@ -33,7 +33,7 @@ fun EarthRotateAnimation(
 ) {
     val rotation = remember { Animatable(0f) }
 
-    // 🔥 เปลี่ยนความเร็วตามสถานะ
+    // 🔥 Change the speed with the connection state
     LaunchedEffect(isConnected) {
 
         // LaunchedEffect cancels the old loop when isConnected changes, and a Restart loop jumps
