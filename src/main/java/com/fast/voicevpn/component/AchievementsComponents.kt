@@ -44,14 +44,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import com.fast.voicevpn.R
 import com.fast.voicevpn.activity.Achievement
-import com.fast.voicevpn.ui.LocalDimens as localDimens
+import com.fast.voicevpn.ui.LocalDimens
 
 @Composable
 fun AchievementCard(
     achievement: Achievement,
     allAchievements: List<Achievement> = emptyList(),
 ) {
-    val dimens = localDimens.current
+    val dimens = LocalDimens.current
     val colorScheme = MaterialTheme.colorScheme
     val contentColor = colorScheme.onSurface
     // Used for the level and reward line so it reads as secondary to the description.
@@ -200,7 +200,7 @@ fun AchievementProgressBar(
     modifier: Modifier = Modifier,
     trackColor: Color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)
 ) {
-    val dimens = localDimens.current
+    val dimens = LocalDimens.current
     // Expects progress already within 0 to 1; AchievementCard clamps before passing it in.
     LinearProgressIndicator(
         progress = { progress },
@@ -219,7 +219,7 @@ fun RewardChip(
     color: Color,
     modifier: Modifier = Modifier
 ) {
-    val dimens = localDimens.current
+    val dimens = LocalDimens.current
     // The background is the chip colour at 15% alpha, so icon and text in the full colour stay
     // readable on it.
     Row(
@@ -252,7 +252,7 @@ fun StatusBadge(
     textColor: Color,
     modifier: Modifier = Modifier
 ) {
-    val dimens = localDimens.current
+    val dimens = LocalDimens.current
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(dimens.cornerRadiusMedium))
@@ -320,14 +320,14 @@ private fun achievementLevel(
     // An empty list yields 0 to 0, which levelLabel turns into no label.
     if (all.isEmpty()) return 0 to 0
     val currentMetric = current.metric
-    val counterpart = all
+    val sameMetric = all
         .filter { it.metric == currentMetric }
         .sortedBy { it.target }
     // Stays -1 when current is absent from all, so the result becomes 0 to size and levelLabel
     // hides the label.
-    val index = counterpart.indexOfFirst { it.id == current.id }
+    val index = sameMetric.indexOfFirst { it.id == current.id }
     // Example: same-metric targets 10, 50 and 100 with current at 50 give 2 to 3.
-    return (index + 1) to counterpart.size
+    return (index + 1) to sameMetric.size
 }
 
 @Composable

@@ -171,9 +171,9 @@ class CreditsButton private constructor() {
             LaunchedEffect(Unit) {
                 // collectLatest cancels a running pop when a newer event arrives, so the next
                 // event restarts it from the snapped values.
-                DBManager.creditEvents.collectLatest { e ->
-                    if (e.delta != 0) {
-                        shown.value = e.balanceAfter
+                DBManager.creditEvents.collectLatest { event ->
+                    if (event.delta != 0) {
+                        shown.value = event.balanceAfter
                         // For a non-zero delta the text jumps to 1.2x at half opacity. Scale
                         // settles over 500 ms, then alpha rises over a further 500 ms, about 1 s
                         // in all.
@@ -230,7 +230,7 @@ class CreditsButton private constructor() {
                             )
                         )
                     }
-                    val s = drawContext.size
+                    val savedSize = drawContext.size
                     // The finally block restores the canvas and size even if drawing throws, so
                     // the clip never leaks into later drawing.
                     drawContext.canvas.save()
@@ -239,7 +239,7 @@ class CreditsButton private constructor() {
                         drawRect(brush, alpha = 0.6f, blendMode = BlendMode.SrcOver)
                     } finally {
                         drawContext.canvas.restore()
-                        drawContext.size = s
+                        drawContext.size = savedSize
                     }
                 }
 
