@@ -37,8 +37,8 @@ class FeedbackDraftDisposable(
                     rating = rating.intValue,
                     text = feedbackText.value,
                     kind = "feedback",
-                    null,
-                    false
+                    payloadJson = null,
+                    isSubmitted = false
                 )
                 DBManager.bugsAndFeedbacksDao.insert(draft)
                 withContext(Dispatchers.Main) {

@@ -14,16 +14,16 @@ internal suspend fun submitFeedback(
     feedbackText: MutableState<String>,
     isSubmittedSuccessfully: MutableState<Boolean>
 ) {
-    // Reuses the draft id so the submitted row carries the same id as a loaded draft; the last
-    // argument is true here, false in the draft save.
+    // Reuses the draft id so the submitted row carries the same id as a loaded draft;
+    // isSubmitted is true here, false in the draft save.
     val feedback = BugsAndFeedbacks(
         id = draftId.longValue,
         timestamp = System.currentTimeMillis(),
         rating = rating.intValue,
         text = feedbackText.value,
         kind = "feedback",
-        null,
-        true
+        payloadJson = null,
+        isSubmitted = true
     )
     DBManager.bugsAndFeedbacksDao.insert(feedback)
     // Set only after insert returns; if insert throws, the flag stays false.
