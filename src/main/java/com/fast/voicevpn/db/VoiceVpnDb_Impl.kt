@@ -29,10 +29,6 @@ import com.fast.voicevpn.db.dao.StateDao
 import com.fast.voicevpn.db.dao.StateDao_Impl
 import kotlin.reflect.KClass
 
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
-}
-
 /**
  * Every DAO below is built on first use and shared after that. SYNCHRONIZED means that two threads
  * asking for the same DAO at the same time still get a single instance, and that instance holds a
@@ -96,49 +92,49 @@ public class VoiceVpnDb_Impl : VoiceVpnDb() {
         // AUTOINCREMENT keeps SQLite from reusing the id of a deleted row, so ids in this table
         // only ever grow. ps_is_deleted defaults to 0, so inserts that leave it out store rows as
         // not deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `credit_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `delta` INTEGER NOT NULL, `balance_after` INTEGER NOT NULL, `category` TEXT NOT NULL, `kind` TEXT NOT NULL, `origin` TEXT NOT NULL, `dedup_key` TEXT, `payload_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `servers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `hostname` TEXT NOT NULL, `country_code` TEXT NOT NULL, `name` TEXT NOT NULL, `access_type` TEXT, `vless_link` TEXT NOT NULL, `last_latency_ms` INTEGER, `updated_at` INTEGER, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `credit_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `delta` INTEGER NOT NULL, `balance_after` INTEGER NOT NULL, `category` TEXT NOT NULL, `kind` TEXT NOT NULL, `origin` TEXT NOT NULL, `dedup_key` TEXT, `payload_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `servers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `hostname` TEXT NOT NULL, `country_code` TEXT NOT NULL, `name` TEXT NOT NULL, `access_type` TEXT, `vless_link` TEXT NOT NULL, `last_latency_ms` INTEGER, `updated_at` INTEGER, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
         // In this composite index the columns are matched from left to right. A lookup on
         // country_code alone, or on country_code plus a latency range, can use it, but a lookup on
         // last_latency_ms alone cannot. Rows with a NULL latency sort first under ASC.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_servers_country_latency` ON `servers` (`country_code`, `last_latency_ms`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `states` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `str_value` TEXT, `int_value` INTEGER, `updated_at` INTEGER, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_servers_country_latency` ON `servers` (`country_code`, `last_latency_ms`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `states` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `str_value` TEXT, `int_value` INTEGER, `updated_at` INTEGER, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
         // Only one row per key can exist, so a second insert with the same key conflicts. What
         // happens then depends on the conflict strategy of the DAO statement that does the insert.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `idx_states_key` ON `states` (`key`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `server_name` TEXT NOT NULL, `started_at` INTEGER NOT NULL, `ended_at` INTEGER, `bytes_up` INTEGER NOT NULL, `bytes_down` INTEGER NOT NULL, `disconnect_reason` TEXT, `error_code` TEXT, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_sessions_server_time` ON `sessions` (`server_name`, `started_at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `actions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `type` TEXT NOT NULL, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_user_actions_type_time` ON `actions` (`type`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `achievement_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `achievement_id` TEXT NOT NULL, `unlocked_at` INTEGER NOT NULL, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `idx_states_key` ON `states` (`key`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `server_name` TEXT NOT NULL, `started_at` INTEGER NOT NULL, `ended_at` INTEGER, `bytes_up` INTEGER NOT NULL, `bytes_down` INTEGER NOT NULL, `disconnect_reason` TEXT, `error_code` TEXT, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_sessions_server_time` ON `sessions` (`server_name`, `started_at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `actions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `type` TEXT NOT NULL, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_user_actions_type_time` ON `actions` (`type`, `timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `achievement_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `achievement_id` TEXT NOT NULL, `unlocked_at` INTEGER NOT NULL, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
         // Only one progress row can exist per achievement_id. The integer id stays the row key,
         // and uniqueness comes from this index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `idx_achievement_progress_id` ON `achievement_progress` (`achievement_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `idx_achievement_progress_id` ON `achievement_progress` (`achievement_id`)")
         // This table has a text primary key with no AUTOINCREMENT, so callers must supply the id
         // themselves.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `achievements_meta` (`id` TEXT NOT NULL, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `bugs_and_feedbacks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `rating` INTEGER NOT NULL, `text` TEXT NOT NULL, `kind` TEXT NOT NULL, `payload_json` TEXT, `is_submitted` INTEGER NOT NULL, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `achievements_meta` (`id` TEXT NOT NULL, `extra_json` TEXT, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `bugs_and_feedbacks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `rating` INTEGER NOT NULL, `text` TEXT NOT NULL, `kind` TEXT NOT NULL, `payload_json` TEXT, `is_submitted` INTEGER NOT NULL, `ps_remote_id` TEXT, `ps_updated_at` INTEGER, `ps_is_deleted` INTEGER NOT NULL DEFAULT 0)")
         // This table carries no ps_* columns. attempt_count defaults to 0, so a new mutation row
         // starts with no attempts counted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_sync_mutations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `table_name` TEXT NOT NULL, `local_ref` TEXT, `remote_id` TEXT, `operation` TEXT NOT NULL, `payload_json` TEXT, `created_at` INTEGER NOT NULL, `last_attempt_at` INTEGER, `attempt_count` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_sync_mutations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `table_name` TEXT NOT NULL, `local_ref` TEXT, `remote_id` TEXT, `operation` TEXT NOT NULL, `payload_json` TEXT, `created_at` INTEGER NOT NULL, `last_attempt_at` INTEGER, `attempt_count` INTEGER NOT NULL DEFAULT 0)")
         // The fixed id 42 together with INSERT OR REPLACE keeps room_master_table at a single row
         // that is overwritten in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '81ed7f6783225528a35990ed40334d7c')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '81ed7f6783225528a35990ed40334d7c')")
       }
 
       // No foreign keys are declared, so these drops can run in any order. room_master_table is
       // not dropped here; createAllTables rewrites its one row afterwards.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `credit_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `servers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `states`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `actions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `achievement_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `achievements_meta`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `bugs_and_feedbacks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_sync_mutations`")
+        connection.execSQL("DROP TABLE IF EXISTS `credit_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `servers`")
+        connection.execSQL("DROP TABLE IF EXISTS `states`")
+        connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `actions`")
+        connection.execSQL("DROP TABLE IF EXISTS `achievement_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `achievements_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `bugs_and_feedbacks`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_sync_mutations`")
       }
 
       // Runs before migrations so that sync triggers left on FTS tables do not fire while tables
@@ -527,11 +523,11 @@ public class VoiceVpnDb_Impl : VoiceVpnDb() {
     _typeConvertersMap.put(ServerDao::class, ServerDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(StateDao::class, StateDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SessionDao::class, SessionDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(ActionsAndStatsDao::class, ActionsAndStatsDao_Impl.requiredConverters)
+    _typeConvertersMap.put(ActionsAndStatsDao::class, ActionsAndStatsDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AchievementProgressDao::class,
         AchievementProgressDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AchievementMetaDao::class, AchievementMetaDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(BugsAndFeedbacksDao::class, BugsAndFeedbacksDao_Impl.requiredConverters)
+    _typeConvertersMap.put(BugsAndFeedbacksDao::class, BugsAndFeedbacksDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(PendingSyncMutationDao::class,
         PendingSyncMutationDao_Impl.getRequiredConverters())
     return _typeConvertersMap

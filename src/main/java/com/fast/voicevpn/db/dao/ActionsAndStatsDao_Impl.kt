@@ -123,7 +123,6 @@ public class ActionsAndStatsDao_Impl(
    * This DAO needs no type converters.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
