@@ -16,7 +16,7 @@ interface PendingSyncMutationDao {
     @Query(
         """
         SELECT * FROM pending_sync_mutations
-        ORDER BY createdAt ASC
+        ORDER BY created_at ASC
         LIMIT :limit
         """,
     )
@@ -33,7 +33,7 @@ interface PendingSyncMutationDao {
         val batch = getOldest(limit)
         val now = System.currentTimeMillis()
         batch.forEach { markAttempt(it.id, now) }
-        // Returned items carry attemptCount and lastAttemptAtEpochMillis as read before
+        // Returned items carry attemptCount and lastAttemptAt as read before
         // markAttempt ran.
         return batch
     }
@@ -41,7 +41,7 @@ interface PendingSyncMutationDao {
     @Query(
         """
         UPDATE pending_sync_mutations
-        SET attemptCount = attemptCount + 1, lastAttemptAtEpochMillis = :attemptAt
+        SET last_attempt_at = :attemptAt, attempt_count = attempt_count + 1
         WHERE id = :id
         """,
     )
