@@ -43,9 +43,9 @@ class SeedServersCallback(private val context: Context) : RoomDatabase.Callback(
         try {
             val now = System.currentTimeMillis()
             for (i in 0 until array.length()) {
-                val o = array.getJSONObject(i)
+                val entry = array.getJSONObject(i)
                 // ps_remote_id falls back to the hostname when an entry has no id.
-                val id = o.optString("id", o.getString("hostname"))
+                val remoteId = entry.optString("id", entry.getString("hostname"))
 
                 // hostname and vless_link are required, and getString throws and aborts the whole
                 // seed if either is missing. The other fields default to an empty string or 0.
@@ -56,13 +56,13 @@ class SeedServersCallback(private val context: Context) : RoomDatabase.Callback(
                 VALUES (?, ?, ?, ?, ?, NULL, ?, ?, ?, 0)
                 """.trimIndent(),
                     arrayOf<Any?>(
-                        o.getString("hostname"),
-                        o.optString("country_code"),
-                        o.optString("name"),
-                        o.optString("access_type"),
-                        o.getString("vless_link"),
-                        o.optLong("updated_at"),
-                        id,
+                        entry.getString("hostname"),
+                        entry.optString("country_code"),
+                        entry.optString("name"),
+                        entry.optString("access_type"),
+                        entry.getString("vless_link"),
+                        entry.optLong("updated_at"),
+                        remoteId,
                         now
                     )
                 )

@@ -57,8 +57,7 @@ abstract class CreditEventDao {
     ): CreditEvent {
         // With no prior event the balance starts at 0; e.g. latest 5 with delta -2 stores
         // balanceAfter 3.
-        val latest = getLatestBalance()
-        val balance = (latest ?: 0) + delta
+        val balance = (getLatestBalance() ?: 0) + delta
         val event = CreditEvent(
             timestamp = now(),
             delta = delta,

@@ -43,10 +43,9 @@ abstract class SessionDao {
             append("}")
         }
 
-        val start = now()
         val session = Session(
             serverName = serverName,
-            startedAt = start,
+            startedAt = now(),
             extraJson = extra
         )
         val id = insertInternal(session)
@@ -64,10 +63,9 @@ abstract class SessionDao {
     ): Session? {
 
         // 1) ثبت استاندارد اتمام سشن
-        val end = now()
         updateEndInternal(
             sessionId = sessionId,
-            endedAt = end,
+            endedAt = now(),
             bytesUp = bytesUp,
             bytesDown = bytesDown,
             disconnectReason = disconnectReason,
