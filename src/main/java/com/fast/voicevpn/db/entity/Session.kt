@@ -20,7 +20,7 @@ data class Session(
     @ColumnInfo(name = "disconnect_reason") val disconnectReason: String? = null,
     @ColumnInfo(name = "error_code") val errorCode: String? = null,
     @ColumnInfo(name = "extra_json") val extraJson: String? = null,
-    @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,              // Server ID from backend
+    @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,              // Row ID from backend
     @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),        // Epoch millis
     @ColumnInfo(name = "ps_is_deleted") val psIsDeleted:Boolean =false,
 )

@@ -15,7 +15,7 @@ data class State(
     @ColumnInfo(name = "str_value") val strValue: String? = null,
     @ColumnInfo(name = "int_value") val intValue: Long? = null,
     @ColumnInfo(name = "updated_at") val updatedAt: Long? = null,
-    @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,              // Server ID from backend
+    @ColumnInfo(name = "ps_remote_id") val psRemoteId: String? = null,              // Row ID from backend
     @ColumnInfo(name = "ps_updated_at") val psUpdatedAt: Long? = System.currentTimeMillis(),        // Epoch millis
     @ColumnInfo(name = "ps_is_deleted") val psIsDeleted:Boolean =false,
 )
