@@ -16,7 +16,7 @@ interface PendingSyncMutationDao {
     @Query(
         """
         SELECT * FROM pending_sync_mutations
-        ORDER BY created_at ASC
+        ORDER BY createdAt ASC
         LIMIT :limit
         """,
     )
@@ -41,7 +41,7 @@ interface PendingSyncMutationDao {
     @Query(
         """
         UPDATE pending_sync_mutations
-        SET last_attempt_at = :attemptAt, attempt_count = attempt_count + 1
+        SET attemptCount = attemptCount + 1, lastAttemptAtEpochMillis = :attemptAt
         WHERE id = :id
         """,
     )
