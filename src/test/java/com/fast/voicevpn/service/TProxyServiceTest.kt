@@ -155,7 +155,10 @@ class TProxyServiceTest {
         val controller = connect()
         TProxyService.stop(app)
         controller.deliverNext()
-        waitFor("VpnStop broadcast") { broadcasts(TProxyService.STOP_VPN_SERVICE_ACTION_NAME).isNotEmpty() }
+        // stopVPN broadcasts VpnStop, then VpnStatus, then stops the service, on the service's thread.
+        waitFor("VpnStop broadcast and stopSelf") {
+            broadcasts(TProxyService.STOP_VPN_SERVICE_ACTION_NAME).isNotEmpty() && shadowOf(controller.get()).isStoppedBySelf
+        }
 
         assertFalse(TProxyService.isRunning())
         assertFalse(broadcasts(TProxyService.STATUS_VPN_SERVICE_ACTION_NAME).last().getBooleanExtra("isRunning", true))
