@@ -21,7 +21,7 @@ abstract class SessionDao {
 
     abstract suspend fun getAll(): List<Session>
 
-    /** زمان فعلی بر حسب میلی‌ثانیه */
+    /** The current time in milliseconds. */
     protected open fun now(): Long = System.currentTimeMillis()
 
     open suspend fun startSession(initialCredits: Int, networkType: String? = null): Session {
@@ -62,7 +62,7 @@ abstract class SessionDao {
         extraJson: String? = null
     ): Session? {
 
-        // 1) ثبت استاندارد اتمام سشن
+        // 1) Record the end of the session
         updateEndInternal(
             sessionId = sessionId,
             endedAt = now(),
@@ -73,7 +73,7 @@ abstract class SessionDao {
             extraJson = extraJson
         )
 
-        // 2) خواندن سشن
+        // 2) Read the session back
         return getByIdInternal(sessionId)
     }
 }
