@@ -30,7 +30,7 @@ internal class CreditCountDownTimer(private val service: TProxyService, private 
                     // User is subscribed, show unlimited minutes
                     service.allowedMinutes = Int.MAX_VALUE
                     withContext(Dispatchers.Main) {
-                        service.notificationManager.notify(1, service.createNotification(vpnName))
+                        service.notificationManager.notify(TProxyService.VPN_SERVICE_NOTIFICATION_ID, service.createNotification(vpnName))
                     }
                 } else {
                     val sessionId = service.currentSessionId?.toString() ?: "unknown_session"
@@ -40,7 +40,7 @@ internal class CreditCountDownTimer(private val service: TProxyService, private 
                         // the low-credit warning.
                         service.allowedMinutes = heartbeatEvent.balanceAfter * 30
                         withContext(Dispatchers.Main) {
-                            service.notificationManager.notify(1, service.createNotification(vpnName))
+                            service.notificationManager.notify(TProxyService.VPN_SERVICE_NOTIFICATION_ID, service.createNotification(vpnName))
                             // Check for low credit warning
                             val minutes = service.allowedMinutes
                             if (minutes in 1..60) {

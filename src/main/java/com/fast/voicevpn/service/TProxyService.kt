@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 class TProxyService : VpnService() {
 
     companion object {
-        private const val VPN_SERVICE_NOTIFICATION_ID = 1
+        internal const val VPN_SERVICE_NOTIFICATION_ID = 1
         private const val OPEN_MAIN_ACTIVITY_ACTION_ID = 2
         private const val STOP_VPN_SERVICE_ACTION_ID = 3
         /**

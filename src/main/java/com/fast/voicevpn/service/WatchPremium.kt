@@ -21,9 +21,9 @@ internal suspend fun TProxyService.watchPremium() {
         if (!this.isRunning) return@collect
 
         withContext(Dispatchers.Main) {
-            // Reusing id 1 replaces the existing notification.
+            // Reusing the service notification's id replaces the existing notification.
             this@watchPremium.notificationManager.notify(
-                1,
+                TProxyService.VPN_SERVICE_NOTIFICATION_ID,
                 this@watchPremium.createNotification(this@watchPremium.currentConfigName)
             )
         }
