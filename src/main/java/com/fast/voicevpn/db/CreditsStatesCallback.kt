@@ -1,36 +1,14 @@
 package com.fast.voicevpn.db
 
-import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Seeds one welcome credit row whenever Room builds the schema from nothing, either on first
  * creation or after a destructive migration wipes every table.
  */
-class CreditsStatesCallback : RoomDatabase.Callback() {
+class CreditsStatesCallback : SeedingCallback() {
 
-    override fun onCreate(db: SupportSQLiteDatabase) {
-        super.onCreate(db)
-        seed(db)
-    }
-
-    // Room calls this between dropping the tables and creating them again, so the seed waits for onOpen.
-    private var seedOnOpen = false
-
-    override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
-        super.onDestructiveMigration(db)
-        seedOnOpen = true
-    }
-
-    override fun onOpen(db: SupportSQLiteDatabase) {
-        super.onOpen(db)
-        if (seedOnOpen) {
-            seedOnOpen = false
-            seed(db)
-        }
-    }
-
-    private fun seed(db: SupportSQLiteDatabase) {
+    override fun seed(db: SupportSQLiteDatabase) {
         // Run inside a transaction for atomicity
         db.beginTransaction()
         try {

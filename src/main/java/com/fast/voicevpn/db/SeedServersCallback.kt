@@ -1,37 +1,15 @@
 package com.fast.voicevpn.db
 
 import android.content.Context
-import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 import org.json.JSONArray
 
 /**
  * Fills the servers table from the bundled servers.json asset on creation or destructive rebuild.
  */
-class SeedServersCallback(private val context: Context) : RoomDatabase.Callback() {
+class SeedServersCallback(private val context: Context) : SeedingCallback() {
 
-    override fun onCreate(db: SupportSQLiteDatabase) {
-        super.onCreate(db)
-        seed(db)
-    }
-
-    // Room calls this between dropping the tables and creating them again, so the seed waits for onOpen.
-    private var seedOnOpen = false
-
-    override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
-        super.onDestructiveMigration(db)
-        seedOnOpen = true
-    }
-
-    override fun onOpen(db: SupportSQLiteDatabase) {
-        super.onOpen(db)
-        if (seedOnOpen) {
-            seedOnOpen = false
-            seed(db)
-        }
-    }
-
-    private fun seed(db: SupportSQLiteDatabase) {
+    override fun seed(db: SupportSQLiteDatabase) {
         // The whole asset is read and parsed before the transaction opens, so a missing file or
         // bad JSON throws before anything is written.
         val jsonText = context.assets.open("servers.json")
